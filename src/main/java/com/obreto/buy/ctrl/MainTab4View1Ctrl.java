@@ -1,0 +1,195 @@
+package com.obreto.buy.ctrl;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obreto.buy.R;
+import com.obreto.buy.adapter.MyProductRecyclerViewAdapter;
+import com.obreto.buy.config.Config;
+import com.obreto.buy.model.Item;
+import com.obreto.buy.service.UserService;
+import com.obreto.buy.view.Layout;
+import com.obreto.buy.view.MainTab4View1;
+
+import flow.path.Path;
+
+import java.util.List;
+
+import mortar.MortarScope;
+import mortar.ViewPresenter;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Layout(R.layout.main_tab4_view1)
+public class MainTab4View1Ctrl extends Path {
+
+    private final static Logger log = LoggerFactory.getLogger(MainTab4View1Ctrl.class);
+
+    /**
+     * One presenter is shared across views, so lastPos carries over when the view is rebuilt.
+     */
+    private static Presenter presenter = null;
+    public static Presenter getPresenter(){
+        if(presenter == null){
+            presenter = new Presenter();
+        }
+        return presenter;
+    }
+
+    public static class Presenter extends ViewPresenter<com.obreto.buy.view.MainTab4View1> {
+
+
+        int lastPos = 0;
+        MyProductRecyclerViewAdapter adapter = null;
+        /**
+         * Records the first visible position on every scroll state change; index 0 is the first
+         * column's entry in the two-column grid.
+         */
+        RecyclerView.OnScrollListener mScrollListener = new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // This cast holds because the listener is attached only together with the
+                // staggered grid and is removed when the placeholder is shown.
+                StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
+                lastPos = layoutManager.findFirstVisibleItemPositions(null)[0];
+            }
+        };
+
+        UserService.OnUserChange mUserChange = null;
+
+        @Override
+        protected void onEnterScope(MortarScope scope) {
+            log.debug("onEnterScope: {}", scope);
+        }
+
+        @Override
+        protected void onLoad(Bundle savedInstanceState) {
+            log.debug("onLoad: {}", savedInstanceState);
+            final com.obreto.buy.view.MainTab4View1 view = getView();
+            setupView(view);
+            // Registered once per view; dropView removes it and resets the field so the next
+            // onLoad registers again.
+            if (mUserChange == null) {
+                mUserChange = new UserService.OnUserChange() {
+                    @Override
+                    public void onChange(String nick, String icon) {
+                        // setupView touches the view, so it is posted to the UI thread.
+                        Config.getContext().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setupView(view);
+                            }
+                        });
+                    }
+                };
+                UserService.addOnUserChange(mUserChange, false);
+            }
+        }
+
+
+        /**
+         * Rebuilds the list from the current product list. Null or empty shows one placeholder
+         * row; anything else shows a two-column grid.
+         */
+        private void setupView(RecyclerView rv) {
+            Context context = rv.getContext();
+            List<Item> lst = UserService.getProductList();
+            if (lst == null || lst.size() == 0) {
+                // show a single "empty" placeholder row
+                rv.setLayoutManager(new LinearLayoutManager(context));
+                rv.setAdapter(new RecyclerView.Adapter() {
+                    @Override
+                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                        View view = LayoutInflater.from(parent.getContext())
+                                .inflate(R.layout.my_empty_list_item, parent, false);
+                        return new RecyclerView.ViewHolder(view) {
+                            @Override
+                            public String toString() {
+                                return super.toString();
+                            }
+                        };
+                    }
+
+                    @Override
+                    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                    }
+
+                    @Override
+                    public int getItemCount() {
+                        return 1;
+                    }
+                });
+                // The placeholder uses a linear manager, so the grid listener is removed, and
+                // UserService is given no adapter to update.
+                rv.removeOnScrollListener(mScrollListener);
+                UserService.setProductAdapter(null);
+            }else {
+                StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+
+                // A fresh adapter is made on each call and handed to UserService below.
+                adapter = new MyProductRecyclerViewAdapter(
+                        context, R.layout.category_list_item);
+
+                rv.setAdapter(adapter);
+                rv.setLayoutManager(layoutManager);
+                rv.addOnScrollListener(mScrollListener);
+                // Restores the position last recorded by the scroll listener.
+                layoutManager.scrollToPosition(lastPos);
+
+                UserService.setProductAdapter(adapter);
+            }
+        }
+
+        @Override
+        public void dropView(MainTab4View1 view) {
+            // Listeners and the adapter registration are removed first so no user change or scroll
+            // callback reaches the view being dropped.
+            view.removeOnScrollListener(mScrollListener);
+            UserService.removeOnUserChange(mUserChange);
+            mUserChange = null;
+            UserService.setProductAdapter(null);
+            super.dropView(view);
+            // Clearing the manager and setting an empty adapter detaches the product adapter from
+            // the dropped view; exceptions are ignored.
+            try{
+                view.setLayoutManager(null);
+                view.setAdapter(new RecyclerView.Adapter() {
+                    @Override
+                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int v) {
+                        return null;
+                    }
+
+                    @Override
+                    public void onBindViewHolder(RecyclerView.ViewHolder h, int i) {
+
+                    }
+
+                    @Override
+                    public int getItemCount() {
+                        return 0;
+                    }
+                });
+            }catch (Exception e){
+
+            }
+        }
+
+        @Override
+        protected void onSave(Bundle outState) {
+            log.debug("onSave: {}", outState);
+        }
+
+        @Override
+        protected void onExitScope() {
+            log.debug("onExitScope");
+        }
+    }
+}
