@@ -22,7 +22,9 @@ public abstract class ShapeHintView extends LinearLayout {
     public void initView(int count) {
         removeAllViews();
         for (int i = 0; i < count; i++) {
-            addView(new ImageView(getContext()));
+            ImageView mark = new ImageView(getContext());
+            mark.setPadding(6, 12, 6, 12);
+            addView(mark);
         }
     }
 

@@ -326,7 +326,7 @@ public class BaoMingActivity extends AppCompatActivity {
           fb.add(k, v.toString());
       }
       Request request = new Request.Builder()
-          .url("http://www.buyapp.example/app/apiSvc/AjaxActionSvc")
+          .url(System.getProperty("buy.baoming.url", "http://www.buyapp.example/app/apiSvc/AjaxActionSvc"))
           .header("X-Requested-With", "XMLHttpRequest")
           .post(fb.build())
           .build();

@@ -9,9 +9,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import shop.ShopServer;
+
 /**
  * The start command (see README): runs the app as its users do, with Robolectric as its host.
- * Launches MainActivity, lets it settle, prints the texts on screen and saves a screenshot.
+ * Starts the shop server stand-in and points the app at it, launches MainActivity, lets it settle,
+ * prints the texts on screen and saves a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,14 +23,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("== shop server stand-in: " + ShopServer.shared().base());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.settle(80);
+        App.settle(80);
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
-        for (String text : Screens.texts(activity.getWindow().getDecorView())) {
+        for (String text : App.texts(activity.getWindow().getDecorView())) {
             System.out.println(text);
         }
         File png = new File("target/start.png");
-        Screens.screenshot(activity, png);
+        App.screenshot(activity, png);
         System.out.println("== screenshot: " + png.getAbsolutePath());
     }
 }

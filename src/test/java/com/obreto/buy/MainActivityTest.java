@@ -14,7 +14,6 @@ import flow.Flow;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -27,8 +26,7 @@ public class MainActivityTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.settle(5);
+        activity = App.start().get();
         container = activity.findViewById(R.id.container);
         bottomBar = activity.findViewById(R.id.tabmain_indicator_botton);
     }
@@ -36,7 +34,7 @@ public class MainActivityTest {
     @Test
     public void startsOnTab1AndTheBottomBarSwitchesTabs() {
         assertTrue(container.getChildAt(0) instanceof MainTab1);
-        assertEquals(Arrays.asList("精选", "专场", "原创"), Screens.texts(activity.findViewById(R.id.tabs)));
+        assertEquals(Arrays.asList("精选", "专场", "原创"), App.texts(activity.findViewById(R.id.tabs)));
         assertEquals(4, bottomBar.getChildCount());
         assertTrue(bottomBar.getChildAt(0).isSelected());
 

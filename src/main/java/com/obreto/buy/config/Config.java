@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class Config {
     private static final Logger log = LoggerFactory.getLogger(Config.class);
 
-    public static final String MANIFEST_URL = "http://www.shop.example/data/manifest.json";
+    public static final String MANIFEST_URL = System.getProperty("buy.manifest.url", "http://www.shop.example/data/manifest.json");
 
     public static final String USER_AGENT_STRING = "Gallery/1.0 (" + Build.MODEL + "; Android " + Build.VERSION.RELEASE + ") Mobile";
 

@@ -35,7 +35,7 @@ public class MainService {
         try {
             Request request = new Request.Builder()
                     .cacheControl(new CacheControl.Builder().maxAge(0, TimeUnit.SECONDS).build())
-                    .url("https://www.shop.example/data/manifest.json")
+                    .url(Config.MANIFEST_URL)
                     .build();
             HttpUtils.httpClient().newCall(request)
                     .enqueue(new Callback() {

@@ -1,0 +1,138 @@
+package com.obreto.buy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obreto.buy.config.Config;
+import com.obreto.buy.ctrl.MainTab1Ctrl;
+import com.obreto.buy.ctrl.MainTab1View1Ctrl;
+import com.obreto.buy.ctrl.MainTab1View2Ctrl;
+import com.obreto.buy.ctrl.MainTab1View3Ctrl;
+import com.obreto.buy.ctrl.MainTab2Ctrl;
+import com.obreto.buy.ctrl.MainTab3Ctrl;
+import com.obreto.buy.ctrl.MainTab4Ctrl;
+import com.obreto.buy.ctrl.MainTab4View1Ctrl;
+import com.obreto.buy.ctrl.MainTab4View2Ctrl;
+import com.obreto.buy.service.UserService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import shop.ShopServer;
+
+/**
+ * Drives the app under Robolectric against the shop server stand-in: starts it as after a fresh
+ * install, lets it settle, finds views, reads the screen, saves a screenshot.
+ */
+final class App {
+    /** The screens' presenters are static singletons; a fresh install starts without them. */
+    private static final Class<?>[] CTRLS = {MainTab1Ctrl.class, MainTab1View1Ctrl.class, MainTab1View2Ctrl.class,
+            MainTab1View3Ctrl.class, MainTab2Ctrl.class, MainTab3Ctrl.class, MainTab4Ctrl.class,
+            MainTab4View1Ctrl.class, MainTab4View2Ctrl.class};
+
+    private App() {
+    }
+
+    /**
+     * Starts MainActivity against the stand-in, with nobody signed in. The manifest is let in
+     * before the screen shows, as on a network that answers at once.
+     */
+    static ActivityController<MainActivity> start() {
+        ShopServer.shared();
+        try {
+            for (Class<?> ctrl : CTRLS) {
+                Field presenter = ctrl.getDeclaredField("presenter");
+                presenter.setAccessible(true);
+                presenter.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        UserService.updtUserInfo(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        for (int i = 0; i < 100 && Config.getDataUrl() == null; i++) {
+            settle(1);
+        }
+        controller.start().postCreate(null).resume().visible();
+        settle(10);
+        return controller;
+    }
+
+    /** The first view of that class at or below root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper while network answers and delayed work come in. */
+    static void settle(int rounds) {
+        for (int i = 0; i < rounds; i++) {
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The texts of the TextViews now on screen below view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && view.getGlobalVisibleRect(new Rect())) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
