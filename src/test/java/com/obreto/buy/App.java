@@ -3,10 +3,12 @@ package com.obreto.buy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,7 +42,7 @@ import shop.ShopServer;
  * Drives the app under Robolectric against the shop server stand-in: starts it as after a fresh
  * install, lets it settle, finds views, reads the screen, saves a screenshot.
  */
-final class App {
+public final class App {
     /** The screens' presenters are static singletons; a fresh install starts without them. */
     private static final Class<?>[] CTRLS = {MainTab1Ctrl.class, MainTab1View1Ctrl.class, MainTab1View2Ctrl.class,
             MainTab1View3Ctrl.class, MainTab2Ctrl.class, MainTab3Ctrl.class, MainTab4Ctrl.class,
@@ -74,8 +76,24 @@ final class App {
         return controller;
     }
 
+    /** Flings the list to its end and lets it come to rest there, as a user's swipe does. */
+    static void scrollToEnd(RecyclerView list) {
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle(30);
+    }
+
+    /** The intent of the next started activity of that class, skipping others; null if none. */
+    static Intent started(Activity from, Class<? extends Activity> type) {
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     /** The first view of that class at or below root, or null. */
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }

@@ -18,7 +18,7 @@ import shop.ShopServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = BuyApplication.class)
 public class AppStart {
 
     @Test

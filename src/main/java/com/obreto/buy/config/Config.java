@@ -243,7 +243,7 @@ public class Config {
         String ret = null;
         if (path != null && dataUrl != null) {
             if (path.startsWith("/data/")) {
-                ret = dataUrl + path.substring(5);
+                ret = dataUrl + path.substring(6);
             } else {
                 ret = dataUrl + path;
             }

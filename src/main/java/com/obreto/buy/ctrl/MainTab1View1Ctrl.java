@@ -207,6 +207,7 @@ public class MainTab1View1Ctrl extends Path {
 				});
 			}catch(Exception e){}
 			Config.removeOnDataVersionChangeListener(versionChange);
+			versionChange = null;
 		}
 
 		@Override

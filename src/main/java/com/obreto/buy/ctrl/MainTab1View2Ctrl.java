@@ -211,6 +211,7 @@ public class MainTab1View2Ctrl extends Path {
 				});
 			}catch(Exception e){}
 			Config.removeOnDataVersionChangeListener(versionChange);
+			versionChange = null;
 		}
 
 		@Override

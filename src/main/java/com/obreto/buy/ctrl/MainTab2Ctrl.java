@@ -159,6 +159,7 @@ public class MainTab2Ctrl extends Path {
 				});
 			}catch(Exception e){}
 			Config.removeOnDataVersionChangeListener(versionChange);
+			versionChange = null;
 		}
 
 		@Override
