@@ -5,8 +5,6 @@ package cn.sharesdk.framework;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.UUID;
-
 public class PlatformDb {
     private final SharedPreferences preferences;
     private final String platform;
@@ -16,12 +14,11 @@ public class PlatformDb {
         this.platform = platform;
     }
 
-    /** Signs in a new local account for this platform, as the platform's login page would. */
+    /** Signs in this device's local account on the platform, as the platform's login page would. */
     void signIn() {
-        String id = UUID.randomUUID().toString().substring(0, 8);
         preferences.edit()
-                .putString(platform + ".userId", platform + "-" + id)
-                .putString(platform + ".userName", platform + " " + id)
+                .putString(platform + ".userId", platform + "-local")
+                .putString(platform + ".userName", platform + "用户")
                 .putString(platform + ".userIcon", "")
                 .apply();
     }

@@ -24,6 +24,7 @@ import com.obreto.buy.ctrl.MainTab4Ctrl;
 import com.obreto.buy.ctrl.MainTab4View1Ctrl;
 import com.obreto.buy.ctrl.MainTab4View2Ctrl;
 import com.obreto.buy.service.UserService;
+import com.obreto.buy.util.ShareSDKUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -66,14 +67,27 @@ public final class App {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        ShareSDKUtil.logout();
         UserService.updtUserInfo(null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        for (int i = 0; i < 100 && Config.getDataUrl() == null; i++) {
-            settle(1);
-        }
+        await(() -> Config.getDataUrl() != null);
         controller.start().postCreate(null).resume().visible();
         settle(10);
         return controller;
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper until condition holds, for at most a few seconds. */
+    public static void await(Condition condition) {
+        for (int i = 0; i < 100 && !condition.holds(); i++) {
+            settle(1);
+        }
+        if (!condition.holds()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     /** Flings the list to its end and lets it come to rest there, as a user's swipe does. */
@@ -110,7 +124,7 @@ public final class App {
     }
 
     /** Runs the main looper while network answers and delayed work come in. */
-    static void settle(int rounds) {
+    public static void settle(int rounds) {
         for (int i = 0; i < rounds; i++) {
             try {
                 Thread.sleep(40);

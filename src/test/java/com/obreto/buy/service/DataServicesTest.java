@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obreto.buy.App;
 import com.obreto.buy.config.Config;
 import com.obreto.buy.model.Category;
 import com.obreto.buy.model.EItemType;
@@ -34,16 +35,9 @@ public class DataServicesTest {
     private Interceptor manifest;
 
     /** Fetches the manifest as MainActivity does and waits until check holds. */
-    private static void fetchManifest(Check check) throws InterruptedException {
+    private static void fetchManifest(App.Condition check) {
         MainService.updateDataVersion();
-        for (int i = 0; i < 100 && !check.holds(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(check.holds());
-    }
-
-    private interface Check {
-        boolean holds();
+        App.await(check);
     }
 
     /** Answers the manifest with body instead of the stand-in. */
@@ -62,14 +56,10 @@ public class DataServicesTest {
     }
 
     @Before
-    public void pointAtTheStandIn() throws InterruptedException {
+    public void pointAtTheStandIn() {
         base = ShopServer.shared().base();
         Config.setServiceUrl(null);
-        fetchManifest(new Check() {
-            public boolean holds() {
-                return Config.getServiceUrl() != null && Config.getServiceUrl().startsWith(base);
-            }
-        });
+        fetchManifest(() -> Config.getServiceUrl() != null && Config.getServiceUrl().startsWith(base));
     }
 
     @After
@@ -78,14 +68,10 @@ public class DataServicesTest {
     }
 
     @Test
-    public void theManifestTakesUrlsAsStringsOrArraysAndStopsAtAMissingKey() throws InterruptedException {
+    public void theManifestTakesUrlsAsStringsOrArraysAndStopsAtAMissingKey() {
         answerManifest("{\"data\":5,\"app\":2,\"productDetailUrl\":\"http://s/share?key=\","
                 + "\"dataUrl\":[\"http://a/data\",\"http://b/data/\"],\"serviceUrl\":[\"http://a/svc\",\"http://b/svc\"]}");
-        fetchManifest(new Check() {
-            public boolean holds() {
-                return "http://a/svc".equals(Config.getServiceUrl());
-            }
-        });
+        fetchManifest(() -> "http://a/svc".equals(Config.getServiceUrl()));
         assertEquals(5, Config.getDataVersion());
         assertEquals(2, Config.getAppVersion());
         assertEquals("http://a/data/", Config.getDataUrl());
@@ -95,46 +81,30 @@ public class DataServicesTest {
         HttpUtils.httpClient().interceptors().remove(manifest);
 
         answerManifest("{\"data\":6,\"app\":2,\"productDetailUrl\":\"p\",\"dataUrl\":\"http://c/data\",\"serviceUrl\":\"http://c/svc\"}");
-        fetchManifest(new Check() {
-            public boolean holds() {
-                return "http://c/svc".equals(Config.getServiceUrl());
-            }
-        });
+        fetchManifest(() -> "http://c/svc".equals(Config.getServiceUrl()));
         assertEquals("http://c/data/", Config.getDataUrl());
         assertNull(Config.getDataUrls());
         assertNull(Config.getServiceUrls());
         HttpUtils.httpClient().interceptors().remove(manifest);
 
         answerManifest("{\"data\":7,\"app\":3,\"productDetailUrl\":\"p\",\"dataUrl\":\"http://d/data\"}");
-        fetchManifest(new Check() {
-            public boolean holds() {
-                return "http://d/data/".equals(Config.getDataUrl());
-            }
-        });
+        fetchManifest(() -> "http://d/data/".equals(Config.getDataUrl()));
         assertEquals(7, Config.getDataVersion());
         assertEquals("http://c/svc", Config.getServiceUrl());
         assertTrue(Config.isDataChanged());
     }
 
     @Test
-    public void onlyANewDataVersionSetsTheReloadFlags() throws InterruptedException {
+    public void onlyANewDataVersionSetsTheReloadFlags() {
         final int version = Config.getDataVersion();
         MainService.JingXuan.reload = MainService.HuoDong.reload = MainService.YuanChuang.reload = false;
         SpaceService.reload = ProductService.reload = false;
-        fetchManifest(new Check() {
-            public boolean holds() {
-                return Config.getDataVersion() == version;
-            }
-        });
+        fetchManifest(() -> Config.getDataVersion() == version);
         assertFalse(MainService.JingXuan.reload || SpaceService.reload || ProductService.reload);
 
         answerManifest("{\"data\":" + (version + 1) + ",\"app\":1,\"productDetailUrl\":\"p\","
                 + "\"dataUrl\":\"" + base + "/data/\",\"serviceUrl\":\"" + base + "/service\"}");
-        fetchManifest(new Check() {
-            public boolean holds() {
-                return MainService.YuanChuang.reload;
-            }
-        });
+        fetchManifest(() -> MainService.YuanChuang.reload);
         assertTrue(MainService.JingXuan.reload && MainService.HuoDong.reload);
         assertTrue(SpaceService.reload && ProductService.reload);
         assertFalse(Config.isDataChanged());

@@ -1,0 +1,121 @@
+package com.obreto.buy.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obreto.buy.App;
+import com.obreto.buy.config.Config;
+import com.obreto.buy.model.Item;
+import com.obreto.buy.util.ShareSDKUtil;
+
+import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.wechat.friends.Wechat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserServiceTest {
+    private final int[] changes = {0};
+    private final UserService.OnUserChange counter = (name, icon) -> changes[0]++;
+
+    @Before
+    public void signedOutAgainstTheStandIn() {
+        ShareSDKUtil.init(RuntimeEnvironment.getApplication());
+        UserService.updtUserInfo(null);
+        Config.setServiceUrl(null);
+        MainService.updateDataVersion();
+        App.await(() -> Config.getServiceUrl() != null);
+    }
+
+    private static Map<String, String> user(String id) {
+        Map<String, String> info = new HashMap<>();
+        info.put("type", "T2");
+        info.put("userId", id);
+        info.put("userName", "name " + id);
+        info.put("userIcon", "");
+        return info;
+    }
+
+    @Test
+    public void collectionsMatchKeysOnThePartAfterTheFirstDot() {
+        UserService.setCurentProduct(new Item(0, "pd.101"));
+        UserService.collectProduct();
+        assertTrue(UserService.isProductCollected("pd.101"));
+        assertTrue(UserService.isProductCollected("xx.101"));
+        assertFalse(UserService.isProductCollected("pd.1011"));
+        assertFalse(UserService.isSpaceCollected("sp.101"));
+        UserService.uncollectProduct("yy.101");
+        assertFalse(UserService.isProductCollected("pd.101"));
+    }
+
+    @Test
+    public void onceOnlyListenersHearOneChange() {
+        UserService.addOnUserChange(counter, true);
+        UserService.updtUserInfo(null);
+        UserService.updtUserInfo(null);
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void theSameUserWithASessionIsNotSignedInAgainAndLogoutClearsAll() {
+        UserService.addOnUserChange(counter, false);
+        UserService.updtUserInfo(user("rules-1"));
+        App.await(() -> changes[0] == 1);
+        UserService.setCurentSpace(new Item(1, "sp.202"));
+        UserService.collectSpace();
+
+        UserService.updtUserInfo(user("rules-1"));
+        App.settle(5);
+        assertEquals(1, changes[0]);
+        assertTrue(UserService.isSpaceCollected("sp.202"));
+
+        UserService.updtUserInfo(user("rules-2"));
+        App.await(() -> changes[0] == 2);
+        assertFalse(UserService.isSpaceCollected("sp.202"));
+        UserService.setCurentSpace(new Item(1, "sp.202"));
+        UserService.collectSpace();
+
+        UserService.updtUserInfo(null);
+        assertEquals(3, changes[0]);
+        assertTrue(UserService.getSpaceList().isEmpty());
+        assertFalse(UserService.isSpaceCollected("sp.202"));
+        UserService.removeOnUserChange(counter);
+    }
+
+    @Test
+    public void authorizeInfoNamesTheSignedInPlatformsLoginType() {
+        assertNull(ShareSDKUtil.getAuthorizeInfo());
+        assertFalse(ShareSDKUtil.isLogined());
+        final Map<String, String>[] info = new Map[1];
+        ShareSDKUtil.AuthorizeListener listener = new ShareSDKUtil.AuthorizeListener() {
+            @Override
+            public void onFailure(boolean isLogin, Exception error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public void onSuccess(Map<String, String> userInfo) {
+                info[0] = userInfo;
+            }
+        };
+        ShareSDKUtil.authorize(Wechat.NAME, listener);
+        assertEquals("T3", info[0].get("type"));
+        assertEquals("Wechat-local", info[0].get("userId"));
+        assertEquals(info[0], ShareSDKUtil.getAuthorizeInfo());
+
+        ShareSDKUtil.logout();
+        ShareSDKUtil.authorize(SinaWeibo.NAME, listener);
+        assertEquals("T1", ShareSDKUtil.getAuthorizeInfo().get("type"));
+        ShareSDKUtil.logout();
+        assertNull(ShareSDKUtil.getAuthorizeInfo());
+    }
+}
