@@ -547,6 +547,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                                                     UserService.setCurentProduct (dt);
                                                 }
                                             });
+                                            setupComments ();
                                         } catch (Exception e) {log.warn (e.toString (), e);}
                                     }
                                 });

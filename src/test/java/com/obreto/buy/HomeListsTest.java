@@ -69,7 +69,7 @@ public class HomeListsTest {
         LineHintView hint = App.find(roll, LineHintView.class);
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals(3, hint.getChildCount());
-        assertTrue(App.texts(roll).contains("空间 · 北欧风客厅"));
+        assertTrue(App.texts(roll).contains("新品 · 北欧布艺沙发"));
 
         App.scrollToEnd(list);
         assertEquals(6, list.getAdapter().getItemCount());

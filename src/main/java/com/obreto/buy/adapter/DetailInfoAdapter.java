@@ -119,6 +119,7 @@ public class DetailInfoAdapter extends RecyclerViewHeaderAdapter<DetailInfoAdapt
                     holder.mTextPrice.setText((String)((Map) value).get("price"));
                     holder.mTextView.setText((String)((Map) value).get("title"));
                     holder.mTextView2.setText((String)((Map) value).get("subtitle"));
+                    holder.mTextView3.setText((String)((Map) value).get("loveCnt"));
                     // A missing or null flag shows the not-collected icon.
                     Boolean b = (Boolean) ((Map) value).get("isCollected");
                     if(b != null && b) {
@@ -330,6 +331,7 @@ public class DetailInfoAdapter extends RecyclerViewHeaderAdapter<DetailInfoAdapt
                 case R.layout.detail_price_item:
                     mTextView = (TextView) view.findViewById(R.id.title);
                     mTextView2 = (TextView) view.findViewById(R.id.subtitle);
+                    mTextView3 = (TextView) view.findViewById(R.id.loveCnt);
                     mImageView2 = (ImageView) view.findViewById(R.id.loveIcon);
                     mTextPrice = (TextView) view.findViewById(R.id.price);
                     Utils.applyFont(view.getContext(),mTextView);

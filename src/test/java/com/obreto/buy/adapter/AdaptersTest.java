@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 
 import com.obreto.buy.App;
 import com.obreto.buy.R;
+import com.obreto.buy.model.Comment;
+import com.obreto.buy.model.Detail;
 import com.obreto.buy.model.Item;
 import com.obreto.buy.view.LineHintView;
 
@@ -18,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
@@ -35,5 +40,67 @@ public class AdaptersTest {
         adapter.onBindViewHolder(holder, 0);
         assertEquals(1, App.find(holder.mView, ViewPager.class).getAdapter().getCount());
         assertEquals(View.GONE, App.find(holder.mView, LineHintView.class).getVisibility());
+    }
+
+    private DetailInfoAdapter detailRows(boolean header) {
+        DetailInfoAdapter adapter = new DetailInfoAdapter(activity);
+        if (header) {
+            adapter.addHeaderView(new FrameLayout(activity));
+        }
+        Map<String, Object> price = new HashMap<>();
+        price.put("price", "¥1.00");
+        Map<String, Object> title = new HashMap<>();
+        title.put("commentTitle", "评论(1)");
+        adapter.addValue(price);
+        adapter.addValues(Arrays.asList(new Detail.Content(2, "a", null), new Detail.Content(5, "b", null),
+                new Detail.Content(6, "c", null), new Detail.Content(3, "d", null), new Detail.Content(9, "e", null)));
+        adapter.addValues(Arrays.asList(new Item(0, "pd.1"), new Item(0, "pd.2")));
+        adapter.addValue(title);
+        adapter.addValue(new Comment("n", null, "t", "0"));
+        return adapter;
+    }
+
+    @Test
+    public void detailRowsTakeTheirLayoutAsViewTypeBehindTheHeader() {
+        DetailInfoAdapter adapter = detailRows(true);
+        assertEquals(11, adapter.getItemCount());
+        assertEquals(RecyclerViewHeaderAdapter.INT_TYPE_HEADER, adapter.getItemViewType(0));
+        List<Integer> types = new ArrayList<>();
+        for (int i = 1; i < adapter.getItemCount(); i++) {
+            types.add(adapter.getItemViewType(i));
+        }
+        assertEquals(Arrays.asList(R.layout.detail_price_item, R.layout.detail_content_title1, R.layout.detail_content_text,
+                R.layout.detail_content_image, R.layout.detail_content_title2, R.layout.detail_content_text,
+                R.layout.category_list_item, R.layout.category_list_item, R.layout.detail_comment_title,
+                R.layout.detail_comments_list_item), types);
+        assertEquals(R.layout.detail_price_item, detailRows(false).getItemViewType(0));
+    }
+
+    @Test
+    public void onlyRelatedItemsShareARowAndTheHeaderSpansIt() {
+        DetailInfoAdapter adapter = detailRows(true);
+        assertEquals(2, adapter.getSpanSize(0));
+        assertEquals(2, adapter.getSpanSize(1));
+        assertEquals(1, adapter.getSpanSize(7));
+        assertEquals(1, adapter.getSpanSize(8));
+        assertEquals(2, adapter.getSpanSize(9));
+        assertEquals(1, detailRows(false).getSpanSize(6));
+    }
+
+    @Test
+    public void removingRowsCountsTheHeaderAndStopsAtTheEnd() {
+        DetailInfoAdapter withHeader = detailRows(true);
+        withHeader.removeValues(9, 5);
+        assertEquals(9, withHeader.getItemCount());
+        assertEquals(R.layout.category_list_item, withHeader.getItemViewType(8));
+        withHeader.removeValue(1);
+        assertEquals(R.layout.detail_content_title1, withHeader.getItemViewType(1));
+
+        DetailInfoAdapter plain = detailRows(false);
+        plain.removeValues(0, 2);
+        assertEquals(8, plain.getItemCount());
+        assertEquals(R.layout.detail_content_text, plain.getItemViewType(0));
+        plain.removeValues(3, 0);
+        assertEquals(8, plain.getItemCount());
     }
 }

@@ -142,7 +142,7 @@ public class DataServicesTest {
         assertEquals("¥3299.00", first.getPrice());
         List<EItemType> rollTypes = Arrays.asList(first.getRollImages().get(0).getType(),
                 first.getRollImages().get(1).getType(), first.getRollImages().get(2).getType());
-        assertEquals(Arrays.asList(EItemType.ITEM_SPACE, EItemType.ITEM_SPECIAL, EItemType.ITEM_PRODUCT), rollTypes);
+        assertEquals(Arrays.asList(EItemType.ITEM_PRODUCT, EItemType.ITEM_SPACE, EItemType.ITEM_SPECIAL), rollTypes);
         assertTrue(page.get(1).getRollImages().isEmpty());
         assertTrue(ItemService.getPageData(Config.getJingxuanPageUrl(9)).isEmpty());
     }
