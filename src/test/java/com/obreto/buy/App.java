@@ -25,6 +25,12 @@ import com.obreto.buy.ctrl.MainTab4View1Ctrl;
 import com.obreto.buy.ctrl.MainTab4View2Ctrl;
 import com.obreto.buy.service.UserService;
 import com.obreto.buy.util.ShareSDKUtil;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+import com.ya.utils.HttpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +42,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import okio.Buffer;
 
 import shop.ShopServer;
 
@@ -88,6 +96,28 @@ public final class App {
         if (!condition.holds()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /**
+     * Has the shared HTTP client answer body, instead of the network, to requests whose URL
+     * contains urlPart and whose body (if any) contains bodyPart; remove it from
+     * HttpUtils.httpClient().interceptors() when done.
+     */
+    public static Interceptor answer(final String urlPart, final String bodyPart, final String body) {
+        Interceptor interceptor = chain -> {
+            Request request = chain.request();
+            Buffer sent = new Buffer();
+            if (request.body() != null) {
+                request.body().writeTo(sent);
+            }
+            if (!request.urlString().contains(urlPart) || !sent.readUtf8().contains(bodyPart)) {
+                return chain.proceed(request);
+            }
+            return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200)
+                    .body(ResponseBody.create(HttpUtils.JSON, body)).build();
+        };
+        HttpUtils.httpClient().interceptors().add(interceptor);
+        return interceptor;
     }
 
     /** Flings the list to its end and lets it come to rest there, as a user's swipe does. */

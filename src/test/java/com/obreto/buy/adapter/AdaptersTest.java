@@ -103,4 +103,20 @@ public class AdaptersTest {
         plain.removeValues(3, 0);
         assertEquals(8, plain.getItemCount());
     }
+
+    @Test
+    public void hotKeysGroupUnderTitlesThatSpanTheRow() {
+        final List<String> clicked = new ArrayList<>();
+        HotKeyAdapter adapter = new HotKeyAdapter(Arrays.asList("A:", "x", "y", "B:", "z"), clicked::add);
+        assertEquals(5, adapter.getItemCount());
+        assertEquals(Arrays.asList(4, 1, 1, 4, 1), Arrays.asList(adapter.getSpanSize(0), adapter.getSpanSize(1),
+                adapter.getSpanSize(2), adapter.getSpanSize(3), adapter.getSpanSize(4)));
+        assertEquals(R.layout.search_hot_key_group_item, adapter.getItemViewType(3));
+        assertEquals(R.layout.search_hot_key_item, adapter.getItemViewType(4));
+        HotKeyAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        holder.itemView.performClick();
+        assertEquals(Arrays.asList("A:"), clicked);
+        assertEquals(0, new HotKeyAdapter(null, null).getItemCount());
+    }
 }

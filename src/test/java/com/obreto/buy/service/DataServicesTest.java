@@ -12,9 +12,6 @@ import com.obreto.buy.model.Category;
 import com.obreto.buy.model.EItemType;
 import com.obreto.buy.model.Item;
 import com.squareup.okhttp.Interceptor;
-import com.squareup.okhttp.Protocol;
-import com.squareup.okhttp.Response;
-import com.squareup.okhttp.ResponseBody;
 import com.ya.utils.HttpUtils;
 
 import org.junit.After;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,18 +37,8 @@ public class DataServicesTest {
     }
 
     /** Answers the manifest with body instead of the stand-in. */
-    private void answerManifest(final String body) {
-        manifest = new Interceptor() {
-            @Override
-            public Response intercept(Chain chain) throws IOException {
-                if (!chain.request().urlString().equals(Config.MANIFEST_URL)) {
-                    return chain.proceed(chain.request());
-                }
-                return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
-                        .body(ResponseBody.create(HttpUtils.JSON, body)).build();
-            }
-        };
-        HttpUtils.httpClient().interceptors().add(manifest);
+    private void answerManifest(String body) {
+        manifest = App.answer(Config.MANIFEST_URL, "", body);
     }
 
     @Before
