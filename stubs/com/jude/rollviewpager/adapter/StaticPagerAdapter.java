@@ -12,6 +12,7 @@ public abstract class StaticPagerAdapter extends PagerAdapter {
 
     /** Called after each page is made and added, to fill it. */
     public void onBind(View view, int position) {
+        // a page that getView made whole needs nothing more
     }
 
     @Override

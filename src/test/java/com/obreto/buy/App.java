@@ -23,6 +23,7 @@ import com.obreto.buy.ctrl.MainTab3Ctrl;
 import com.obreto.buy.ctrl.MainTab4Ctrl;
 import com.obreto.buy.ctrl.MainTab4View1Ctrl;
 import com.obreto.buy.ctrl.MainTab4View2Ctrl;
+import com.obreto.buy.service.MainService;
 import com.obreto.buy.service.UserService;
 import com.obreto.buy.util.ShareSDKUtil;
 import com.squareup.okhttp.Interceptor;
@@ -118,6 +119,13 @@ public final class App {
         };
         HttpUtils.httpClient().interceptors().add(interceptor);
         return interceptor;
+    }
+
+    /** Points the app's Config at the stand-in as MainActivity does: fetches the manifest and waits. */
+    public static void fetchManifest() {
+        Config.setServiceUrl(null);
+        MainService.updateDataVersion();
+        await(() -> Config.getServiceUrl() != null);
     }
 
     /** Flings the list to its end and lets it come to rest there, as a user's swipe does. */

@@ -29,9 +29,7 @@ public class ActionServiceTest {
 
     @Before
     public void pointAtTheStandIn() {
-        Config.setServiceUrl(null);
-        MainService.updateDataVersion();
-        App.await(() -> Config.getServiceUrl() != null);
+        App.fetchManifest();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obreto.buy.App;
-import com.obreto.buy.config.Config;
 import com.obreto.buy.model.Item;
 import com.squareup.okhttp.Interceptor;
 import com.ya.utils.HttpUtils;
@@ -27,9 +26,7 @@ public class SearchServiceTest {
 
     @Before
     public void pointAtTheStandIn() {
-        Config.setServiceUrl(null);
-        MainService.updateDataVersion();
-        App.await(() -> Config.getServiceUrl() != null);
+        App.fetchManifest();
     }
 
     @After

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obreto.buy.App;
-import com.obreto.buy.config.Config;
 import com.obreto.buy.model.Item;
 import com.obreto.buy.util.ShareSDKUtil;
 
@@ -31,9 +30,7 @@ public class UserServiceTest {
     public void signedOutAgainstTheStandIn() {
         ShareSDKUtil.init(RuntimeEnvironment.getApplication());
         UserService.updtUserInfo(null);
-        Config.setServiceUrl(null);
-        MainService.updateDataVersion();
-        App.await(() -> Config.getServiceUrl() != null);
+        App.fetchManifest();
     }
 
     private static Map<String, String> user(String id) {
