@@ -62,8 +62,9 @@ public final class App {
     }
 
     /**
-     * Starts MainActivity against the stand-in, with nobody signed in. The manifest is let in
-     * before the screen shows, as on a network that answers at once.
+     * Starts MainActivity against the stand-in, with nobody signed in. The manifest is let in, and
+     * its change told to the listeners, before the screen shows, as on a network that answers at
+     * once.
      */
     static ActivityController<MainActivity> start() {
         ShopServer.shared();
@@ -79,7 +80,7 @@ public final class App {
         ShareSDKUtil.logout();
         UserService.updtUserInfo(null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        await(() -> Config.getDataUrl() != null);
+        await(() -> Config.getDataUrl() != null && !Config.isDataChanged());
         controller.start().postCreate(null).resume().visible();
         settle(10);
         return controller;

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.obreto.buy.adapter.CategoryRecyclerViewAdapter;
 import com.obreto.buy.adapter.ItemRecyclerViewAdapter;
 import com.obreto.buy.adapter.ProductRecyclerViewAdapter;
+import com.obreto.buy.config.Config;
 import com.obreto.buy.model.Category;
 import com.obreto.buy.model.Item;
 import com.obreto.buy.service.UserService;
@@ -193,9 +194,10 @@ public class HomeListsTest {
         assertEquals("pd.107", product.get("key").getAsString());
         product.addProperty("title", "实木圆形茶几 新款");
         try {
-            server.setDataVersion(server.getDataVersion() + 1);
+            final int version = server.getDataVersion() + 1;
+            server.setDataVersion(version);
             controller.pause().stop().restart().start().resume();
-            App.settle(10);
+            App.await(() -> Config.getDataVersion() == version && !Config.isDataChanged());
             bar.getChildAt(1).performClick();
             bar.getChildAt(0).performClick();
             App.settle(10);
