@@ -44,8 +44,7 @@ public class DataServicesTest {
     @Before
     public void pointAtTheStandIn() {
         base = ShopServer.shared().base();
-        Config.setServiceUrl(null);
-        fetchManifest(() -> Config.getServiceUrl() != null && Config.getServiceUrl().startsWith(base));
+        App.fetchManifest();
     }
 
     @After
