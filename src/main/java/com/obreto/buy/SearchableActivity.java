@@ -231,9 +231,8 @@ public class SearchableActivity extends AppCompatActivity {
     }
 
     private void setupView(List<Item> ls) {
-        // A first page over the hot-key or empty view gets a fresh adapter. Any other page is
-        // appended.
-        if (curPage <= 0 && (mCurentAdapter == mEmptyAdapter || mCurentAdapter == mHotKeyAdapter)) {
+        // A query's first page always gets a fresh adapter. Its later pages are appended.
+        if (curPage <= 0) {
             mCurentAdapter = new ProductRecyclerViewAdapter(this, ls, R.layout.category_list_item);
         } else {
             int n = mCurentAdapter.getItemCount();

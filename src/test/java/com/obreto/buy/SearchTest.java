@@ -1,6 +1,7 @@
 package com.obreto.buy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.GridLayoutManager;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,20 @@ public class SearchTest {
         searchView().setQuery(" 沙发 ", true);
         App.settle(5);
         assertEquals(sent, searches[0]);
+    }
+
+    @Test
+    public void aQueryStraightAfterAnotherListsOnlyItsOwnResultsAndPagesOn() {
+        searchView().setQuery("台灯", true);
+        App.settle(10);
+        assertEquals(Arrays.asList("简约护眼台灯"), results());
+
+        searchView().setQuery("沙发", true);
+        App.settle(10);
+        assertEquals(4, results().size());
+        assertFalse(results().contains("简约护眼台灯"));
+        App.scrollToEnd(list);
+        assertEquals(6, results().size());
     }
 
     @Test
