@@ -312,9 +312,10 @@ public class ShopServer {
         String key = str(req, "key");
         String value = str(req, "value");
         User user = sessions.get(String.valueOf(str(req, "sid")));
-        // the item type the action is about: 0 product, 1 space
-        int type = action.endsWith("Product") ? 0 : action.endsWith("Space") ? 1 : typeOf(key);
-        boolean keyOk = type >= 0 && type <= 1 && typeOf(key) == type;
+        // the item type the action is about: 0 product, 1 space; comments go to any catalog item
+        boolean aboutComments = action.contains("omment");
+        int type = aboutComments ? typeOf(key) : action.endsWith("Product") ? 0 : action.endsWith("Space") ? 1 : typeOf(key);
+        boolean keyOk = type >= 0 && (type <= 1 || aboutComments) && typeOf(key) == type;
         switch (action) {
             case "statistics":
                 // [id, collection, share, comment, linkClick] for the asked ids of products and spaces

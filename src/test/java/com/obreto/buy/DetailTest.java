@@ -53,6 +53,15 @@ public class DetailTest {
         open(App.started(main, ProductDetailActivity.class));
     }
 
+    /** Opens the first space of tab 3: sp.201. */
+    private void openFirstSpace() {
+        main = App.start().get();
+        ((ViewGroup) main.findViewById(R.id.tabmain_indicator_botton)).getChildAt(2).performClick();
+        App.settle(10);
+        App.find(App.find(main.findViewById(R.id.container), MainTab3.class), RecyclerView.class).getChildAt(0).performClick();
+        open(App.started(main, ProductDetailActivity.class));
+    }
+
     private void open(Intent intent) {
         detail = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
         App.settle(10);
@@ -66,10 +75,13 @@ public class DetailTest {
         return zoom().getPullRootView();
     }
 
-    /** The holder of an adapter position, scrolled into view. */
+    /** The holder of an adapter position, scrolled into view (again while loading images move the rows). */
     private DetailInfoAdapter.ViewHolder row(int position) {
-        list().scrollToPosition(position);
-        App.settle(1);
+        App.await(() -> {
+            list().scrollToPosition(position);
+            App.settle(1);
+            return list().findViewHolderForAdapterPosition(position) != null;
+        });
         return (DetailInfoAdapter.ViewHolder) list().findViewHolderForAdapterPosition(position);
     }
 
@@ -174,6 +186,23 @@ public class DetailTest {
     }
 
     @Test
+    public void aSpacesCommentShowsAfterSendingAndCountsInItsStatistics() {
+        openFirstSpace();
+        int title = list().getAdapter().getItemCount() - 1;
+        row(title).itemView.performClick();
+        App.settle(5);
+        ((EditText) detail.findViewById(R.id.edit_comment_content)).setText("客厅很明亮");
+        detail.findViewById(R.id.send_comment).performClick();
+        signInOnRequest();
+        App.await(() -> list().getAdapter().getItemCount() > title + 1);
+        int comments = list().getAdapter().getItemCount() - title - 1;
+        assertEquals("评论(" + comments + ")", row(title).mTextView.getText().toString());
+        assertEquals("客厅很明亮", row(title + 1).mTextView2.getText().toString());
+        assertEquals("QQ用户", row(title + 1).mTextView.getText().toString());
+        assertEquals(comments, stats(1, "sp.201").getComment());
+    }
+
+    @Test
     public void theHeartCollectsAfterSigningInAndTheServerKeepsIt() {
         openFirstSlide();
         int before = Integer.parseInt(row(1).mTextView3.getText().toString());
@@ -198,11 +227,7 @@ public class DetailTest {
 
     @Test
     public void aSpacesLoveButtonCollectsAndShowsTheCount() {
-        main = App.start().get();
-        ((ViewGroup) main.findViewById(R.id.tabmain_indicator_botton)).getChildAt(2).performClick();
-        App.settle(10);
-        App.find(App.find(main.findViewById(R.id.container), MainTab3.class), RecyclerView.class).getChildAt(0).performClick();
-        open(App.started(main, ProductDetailActivity.class));
+        openFirstSpace();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.loveBtn).getVisibility());
         int before = Integer.parseInt(text(R.id.loveBtnTxt));
 
