@@ -90,14 +90,15 @@ public final class App {
         boolean holds();
     }
 
-    /** Runs the main looper until condition holds, for at most a few seconds. */
+    /** Runs the main looper until condition holds, for at most a few seconds; returns as soon as it holds once. */
     public static void await(Condition condition) {
-        for (int i = 0; i < 100 && !condition.holds(); i++) {
+        for (int i = 0; i <= 100; i++) {
+            if (condition.holds()) {
+                return;
+            }
             settle(1);
         }
-        if (!condition.holds()) {
-            throw new AssertionError("timed out");
-        }
+        throw new AssertionError("timed out");
     }
 
     /**

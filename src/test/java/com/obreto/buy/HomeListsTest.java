@@ -196,7 +196,7 @@ public class HomeListsTest {
         try {
             final int version = server.getDataVersion() + 1;
             server.setDataVersion(version);
-            controller.pause().stop().restart().start().resume();
+            controller.pause().stop().restart().resume();
             App.await(() -> Config.getDataVersion() == version && !Config.isDataChanged());
             bar.getChildAt(1).performClick();
             bar.getChildAt(0).performClick();
