@@ -432,6 +432,7 @@ public class ShopServer {
             return obj("ok", true, "ext", obj("code", code));
         } else if (actCode.equals("saveApplyInfo")) {
             if (phone == null || !smsCodes.containsKey(phone)) return fail("请先获取验证码");
+            if (!smsCodes.get(phone).equals(form.get("code"))) return fail("验证码不正确");
             applications.add(form);
             return obj("ok", true);
         }

@@ -154,6 +154,12 @@ public class BaoMingActivity extends AppCompatActivity {
 
   private View okView;
 
+  @Override
+  protected void onDestroy() {
+    mHideHandler.removeCallbacks(mHideRunnable);
+    super.onDestroy();
+  }
+
   private void submit(){
     String phone = telEdit.getText().toString().trim();
     if (phone.length() == 0) {
@@ -183,6 +189,8 @@ public class BaoMingActivity extends AppCompatActivity {
     json.put("phone", phone);
     json.put("addr", addrEdit.getText().toString().trim());
     json.put("productid", mId);
+    // The server checks the code against the one it sent to this phone.
+    json.put("code", code);
     notifyServer(json, new ActionService.OnNotifyResult() {
       @Override
       public void onResult(final String result) {
@@ -349,6 +357,7 @@ public class BaoMingActivity extends AppCompatActivity {
               cb.onResult(s);
           } else {
             log.warn("err status:" + response.code());
+            response.body().close();
             if (cb != null)
               cb.onResult(null);
           }

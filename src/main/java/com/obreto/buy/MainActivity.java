@@ -195,9 +195,10 @@ public class MainActivity extends AppCompatActivity implements Flow.Dispatcher {
                     long cost = SystemClock.uptimeMillis() - startTime;
                     long remain = 3000 - cost;
                     if(remain>0) {
-                        delayedHide(3000);
+                        delayedHide((int) remain);
                     }else {
-                        mHideRunnable.run();
+                        // This callback runs off the UI thread, so the removal is posted there.
+                        delayedHide(0);
                     }
                 }else {
                     // The images are handed over through a static field before the intro screen

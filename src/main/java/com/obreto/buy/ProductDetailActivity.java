@@ -100,7 +100,7 @@ public class ProductDetailActivity extends AppCompatActivity {
     private List<Comment> commentData = null;
     /**
      * Length of the "回复name: " prefix put into the box by tapping a comment; send needs text
-     * longer than this.
+     * longer than this. Back to 0 once the box is cleared.
      */
     private int preLength = 0;
     /**
@@ -256,7 +256,7 @@ public class ProductDetailActivity extends AppCompatActivity {
     /**
      * setupComments reads commentData once this request reports success, so the same list object
      * is handed over. It is cleared first so a reload does not keep the previous rows. On failure
-     * setupComments is not called.
+     * setupComments is not called, and the title row takes taps again.
      */
     private void updtView () {
         if (commentData == null) {
@@ -269,6 +269,8 @@ public class ProductDetailActivity extends AppCompatActivity {
             public void onOk (boolean bOk) {
                 if (bOk)
                     setupComments ();
+                else
+                    commentWorking.set (false);
             }
         });
     }
@@ -282,6 +284,7 @@ public class ProductDetailActivity extends AppCompatActivity {
             public void run () {
 
                 mEditCommentContent.setText ("");
+                preLength = 0;
                 mEditCommentContent.clearFocus ();
                 InputMethodManager imm = (InputMethodManager) getSystemService (Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow (mEditCommentContent.getWindowToken (), 0);

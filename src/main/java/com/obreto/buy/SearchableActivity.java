@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obreto.buy.adapter.HotKeyAdapter;
 import com.obreto.buy.adapter.ProductRecyclerViewAdapter;
@@ -63,6 +64,8 @@ public class SearchableActivity extends AppCompatActivity {
      * shown.
      */
     private int lastVisibleItem = 0;
+    /** The callback of the page request on its way, or null. */
+    private ItemService.ListCallback loading = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,8 +94,10 @@ public class SearchableActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Clearing the text brings back hot keys. A non-empty change waits for submit.
+                // Clearing the text brings back hot keys and forgets the query, so submitting it
+                // again searches anew. A non-empty change waits for submit.
                 if (newText.length() == 0) {
+                    preSearch = "";
                     setupHotKey();
                 }
                 return true;
@@ -280,14 +285,21 @@ public class SearchableActivity extends AppCompatActivity {
     }
 
     private void loadMore() {
-        // There is nothing to page with an empty query or after an empty page.
-        if (preSearch.length() == 0 || noMorePage) {
+        // There is nothing to page with an empty query, after an empty page or while a page is on
+        // its way.
+        if (preSearch.length() == 0 || noMorePage || loading != null) {
             return;
         }
 
-        SearchService.search(curPage + 1, 0, preSearch, new ItemService.ListCallback() {
+        loading = new ItemService.ListCallback() {
             @Override
             public void onOk(List<Item> items) {
+                // Only the reply to the request on its way counts; one to an earlier query is
+                // dropped.
+                if (loading != this) {
+                    return;
+                }
+                loading = null;
                 if (items.size() > 0) {
                     // The page counter advances only on a non-empty page. A failed request is
                     // retried with the same number on the next scroll.
@@ -301,8 +313,23 @@ public class SearchableActivity extends AppCompatActivity {
             @Override
             public void onErr(String msg, Exception e) {
                 log.warn("msg:" + msg, e);
+                final ItemService.ListCallback failed = this;
+                SearchableActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loading == failed) {
+                            loading = null;
+                            // A failed first page is told, and submitting the query again retries it.
+                            if (curPage < 0) {
+                                preSearch = "";
+                                Toast.makeText(SearchableActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
             }
-        });
+        };
+        SearchService.search(curPage + 1, 0, preSearch, loading);
     }
 
     private void doMySearch() {
@@ -312,6 +339,7 @@ public class SearchableActivity extends AppCompatActivity {
             preSearch = s;
             curPage = -1;
             noMorePage = false;
+            loading = null;
             if (s.length() == 0) {
                 setupHotKey();
             } else {

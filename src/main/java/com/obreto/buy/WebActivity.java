@@ -116,7 +116,17 @@ public class WebActivity extends AppCompatActivity {
 
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            return false;
+            // The new window's page opens in this WebView, as every other navigation does.
+            WebView window = new WebView(WebActivity.this);
+            window.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    return new MyWebViewClient().shouldOverrideUrlLoading(webView, url);
+                }
+            });
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(window);
+            resultMsg.sendToTarget();
+            return true;
         }
 
         @Override

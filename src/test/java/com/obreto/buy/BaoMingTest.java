@@ -3,8 +3,10 @@ package com.obreto.buy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import shop.ShopServer;
 
@@ -91,6 +95,26 @@ public class BaoMingTest {
         assertEquals(View.VISIBLE, baoMing.findViewById(R.id.baoming_ok).getVisibility());
         baoMing.findViewById(R.id.baoming_root).performClick();
         assertTrue(baoMing.isFinishing());
+    }
+
+    @Test
+    public void theServerRefusesACodeSentToAnotherPhone() {
+        edit(R.id.telEdit).setText(PHONE);
+        getCode().performClick();
+        App.settle(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        assertEquals("重新获取验证码", getCode().getText().toString());
+        edit(R.id.telEdit).setText("13900005678");
+        getCode().performClick();
+        App.settle(5);
+        edit(R.id.codeEdit).setText(ShopServer.shared().lastSmsCode("13900005678"));
+        assertEquals("验证通过", getCode().getText().toString());
+
+        edit(R.id.telEdit).setText(PHONE);
+        baoMing.findViewById(R.id.button).performClick();
+        App.settle(5);
+        assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, baoMing.findViewById(R.id.baoming_ok).getVisibility());
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +29,8 @@ import com.obreto.buy.view.MainTab3;
 import com.obreto.buy.view.MainTab4View1;
 import com.obreto.buy.view.PullToZoomRecyclerView;
 import com.jude.rollviewpager.RollPagerView;
+import com.squareup.okhttp.Interceptor;
+import com.ya.utils.HttpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,12 +183,41 @@ public class DetailTest {
         detail.findViewById(R.id.send_comment).performClick();
         App.settle(10);
         assertEquals(comments, list().getAdapter().getItemCount() - title - 1);
+        box.setText("回复QQ用户: 同感");
+        detail.findViewById(R.id.send_comment).performClick();
+        App.await(() -> list().getAdapter().getItemCount() == title + comments + 2);
+        box.setText("好");
+        detail.findViewById(R.id.send_comment).performClick();
+        App.await(() -> list().getAdapter().getItemCount() == title + comments + 3);
+        assertEquals("好", row(title + 1).mTextView2.getText().toString());
 
         row(title).itemView.performClick();
         App.settle(2);
         assertEquals(title + 1, list().getAdapter().getItemCount());
         assertEquals(View.GONE, detail.findViewById(R.id.commentsBar).getVisibility());
         assertEquals(R.drawable.ic_arrow_right, drawableRes(row(title).mImageView));
+    }
+
+    @Test
+    public void aFailedCommentLoadLeavesTheTitleRowTakingTaps() {
+        openFirstSlide();
+        int title = list().getAdapter().getItemCount() - 1;
+        Interceptor offline = chain -> {
+            throw new IOException("offline");
+        };
+        HttpUtils.httpClient().interceptors().add(offline);
+        try {
+            row(title).itemView.performClick();
+            App.settle(5);
+        } finally {
+            HttpUtils.httpClient().interceptors().remove(offline);
+        }
+        row(title).itemView.performClick();
+        App.settle(2);
+        assertEquals(View.GONE, detail.findViewById(R.id.commentsBar).getVisibility());
+        row(title).itemView.performClick();
+        App.await(() -> list().getAdapter().getItemCount() > title + 1);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.commentsBar).getVisibility());
     }
 
     @Test
@@ -267,6 +302,12 @@ public class DetailTest {
         assertEquals("taobao://" + host + "/item/101", shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "taobao://" + host + "/item/102");
         assertEquals("http://" + host + "/item/102", shadowOf(view).getLastLoadedUrl());
+        Message open = Message.obtain(new Handler(Looper.getMainLooper()));
+        open.obj = view.new WebViewTransport();
+        assertTrue(shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, open));
+        WebView window = ((WebView.WebViewTransport) open.obj).getWebView();
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "http://" + host + "/item/103");
+        assertEquals("http://" + host + "/item/103", shadowOf(view).getLastLoadedUrl());
         shadowOf(web).clickMenuItem(android.R.id.home);
         assertTrue(web.isFinishing());
     }

@@ -22,10 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -118,6 +123,62 @@ public class SearchTest {
     }
 
     @Test
+    public void aPageOnItsWayIsNotAskedAgainAndAnEarlierQuerysReplyIsDropped() {
+        CountDownLatch[] held = {new CountDownLatch(1)};
+        Interceptor hold = chain -> {
+            try {
+                held[0].await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        };
+        searchView().setQuery("沙发", true);
+        App.settle(10);
+        HttpUtils.httpClient().interceptors().add(hold);
+        try {
+            int sent = searches[0];
+            App.scrollToEnd(list);
+            list.smoothScrollToPosition(0);
+            App.settle(10);
+            App.scrollToEnd(list);
+            assertEquals(sent + 1, searches[0]);
+            held[0].countDown();
+            App.settle(10);
+            assertEquals(6, new HashSet<>(results()).size());
+            assertEquals(6, results().size());
+
+            held[0] = new CountDownLatch(1);
+            searchView().setQuery("台灯", true);
+            searchView().setQuery("沙发", true);
+            held[0].countDown();
+            App.settle(10);
+            assertEquals(4, results().size());
+            assertFalse(results().contains("简约护眼台灯"));
+        } finally {
+            HttpUtils.httpClient().interceptors().remove(hold);
+        }
+    }
+
+    @Test
+    public void aFailedFirstPageIsToldAndSubmittingAgainRetriesIt() {
+        Interceptor offline = chain -> {
+            throw new IOException("offline");
+        };
+        HttpUtils.httpClient().interceptors().add(offline);
+        try {
+            searchView().setQuery("沙发", true);
+            App.settle(5);
+        } finally {
+            HttpUtils.httpClient().interceptors().remove(offline);
+        }
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+        searchView().setQuery("沙发", true);
+        App.settle(10);
+        assertEquals(4, results().size());
+    }
+
+    @Test
     public void nothingFoundShowsOneRowAndClearingBringsBackTheHotKeys() {
         searchView().setQuery("无此商品", true);
         App.settle(10);
@@ -131,6 +192,10 @@ public class SearchTest {
         App.settle(5);
         assertEquals(sent, searches[0]);
         assertTrue(list.getAdapter() instanceof HotKeyAdapter);
+        searchView().setQuery("无此商品", true);
+        App.settle(10);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertFalse(list.getAdapter() instanceof HotKeyAdapter);
 
         search.findViewById(R.id.my_back).performClick();
         assertTrue(search.isFinishing());
