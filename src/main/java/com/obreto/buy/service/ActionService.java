@@ -194,7 +194,13 @@ public class ActionService {
 			public void onResult(String result) {
 				if(result!=null)
 				{
-					parseCommentJson(result, comments);
+					try{
+						parseCommentJson(result, comments);
+					}catch(Exception e){
+						log.warn("Exception!"+e.toString(), e);
+						if(cb!=null)cb.onOk(false);
+						return;
+					}
 					if(cb!=null)cb.onOk(true);
 				}
 				else {
@@ -264,7 +270,13 @@ public class ActionService {
 			public void onResult(String result) {
 				if(result!=null)
 				{
-					parseCommentJson(result, comments);
+					try{
+						parseCommentJson(result, comments);
+					}catch(Exception e){
+						log.warn("Exception!"+e.toString(), e);
+						if(cb!=null)cb.onOk(false);
+						return;
+					}
 					if(cb!=null)cb.onOk(true);
 				}
 				else {
@@ -288,7 +300,8 @@ public class ActionService {
 	 */
 	static void notifyServer(JsonObject json,final OnNotifyResult cb) {
 		final String body=json.toString();
-		log.warn(body);		
+		// The body may carry the session id, so only its action is logged.
+		log.warn("post {}", json.get("action"));
 		try{
 			Request request = new Request.Builder()
 			.url(Config.getServiceUrl(body))
@@ -314,6 +327,7 @@ public class ActionService {
 						return;
 		            }
 					log.warn("err status:"+response.code());
+					response.body().close();
 					if(cb!=null)cb.onResult(null);
 				}
 			});

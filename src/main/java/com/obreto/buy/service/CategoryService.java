@@ -77,6 +77,7 @@ public class CategoryService {
 		            }
 					else
 					{
+						response.body().close();
 						cb.onErr("status:"+response.code(),null);
 					}
 				}

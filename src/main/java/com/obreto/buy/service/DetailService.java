@@ -61,6 +61,7 @@ public class DetailService {
                                 }
                             } else {
                                 // A non-2xx status reads no body and passes a null exception.
+                                response.body().close();
                                 cb.onErr("err status:" + response.code(), null);
                             }
                         }

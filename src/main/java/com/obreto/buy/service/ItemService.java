@@ -80,6 +80,7 @@ public class ItemService {
                                     cb.onErr("json err", e);
                                 }
                             } else {
+                                response.body().close();
                                 cb.onErr("err status:" + response.code(), null);
                             }
                         }
@@ -169,6 +170,7 @@ public class ItemService {
                                     cb.onErr("json err", e);
                                 }
                             } else {
+                                response.body().close();
                                 cb.onErr("err status:" + response.code(), null);
                             }
                         }

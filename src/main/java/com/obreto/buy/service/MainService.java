@@ -124,6 +124,7 @@ public class MainService {
                                     }
                                 }
                             } else {
+                                response.body().close();
                                 if (log.isWarnEnabled()) {
                                     Request request = response.request();
                                     log.warn(request.method() + " " + request.httpUrl() + " : status: " + response.code());
@@ -199,12 +200,13 @@ public class MainService {
         }
 
         /**
-         * reload is checked again inside the lock, so only one of several waiting threads fetches.
-         * If the fetch fails, -1 is copied into the counts.
+         * reload and the counts are checked again inside the lock, so only one of several waiting
+         * threads fetches. If the fetch fails, -1 is copied into the counts and the next call
+         * fetches again.
          */
         private static void loadInfo() {
             synchronized (YuanChuang.class) {
-                if (reload) {
+                if (reload || pageCount < 0) {
                     reload = false;
                     int[] cnts = new int[] {-1, -1};
                     ItemService.loadInfo(Config.getYuanchuangInfoUrl(), cnts);
@@ -266,7 +268,7 @@ public class MainService {
 
         private static void loadInfo() {
             synchronized (HuoDong.class) {
-                if (reload) {
+                if (reload || pageCount < 0) {
                     reload = false;
                     int[] cnts = new int[] {-1, -1};
                     ItemService.loadInfo(Config.getHuodongInfoUrl(), cnts);
@@ -328,7 +330,7 @@ public class MainService {
 
         private static void loadInfo() {
             synchronized (JingXuan.class) {
-                if (reload) {
+                if (reload || pageCount < 0) {
                     reload = false;
                     int[] cnts = new int[] {-1, -1};
                     ItemService.loadInfo(Config.getJingxuanInfoUrl(), cnts);

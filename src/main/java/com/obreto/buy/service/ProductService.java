@@ -65,15 +65,20 @@ public class ProductService {
                                final String xiuShi,
                                final int page,
                                final ItemService.ListCallback cb) {
-        // This path refetches counts only on reload or a negative count. It neither compares nor
-        // stores mLevel2, mLevel3 or mSort.
+        // This path refetches counts only on reload or a negative count. It does not compare
+        // mLevel2, mLevel3 or mSort, but stores the filter with the counts it fetched.
         if (reload || pageCount < 0) {
             reload = false;
             ItemService.loadInfo(Config.getProductInfoUrl(level2, level3, sort, xiuShi), new ItemService.InfoCallback() {
                 @Override
                 public void onOk(int[] counts) {
-                    pageCount = counts[0];
-                    itemCount = counts[1];
+                    synchronized (ProductService.class) {
+                        mLevel2 = level2;
+                        mLevel3 = level3;
+                        mSort = sort;
+                        pageCount = counts[0];
+                        itemCount = counts[1];
+                    }
                     ItemService.getPageData(Config.getProductPageUrl(level2, level3, page, sort, xiuShi), cb);
                 }
 
@@ -92,10 +97,9 @@ public class ProductService {
     private static void loadInfo(int level2, int level3, int sort, String xiuShi) {
         synchronized (ProductService.class) {
             // 筛选条件变化时也要重新加载
-            if (reload || mLevel2 != level2 || mLevel3 != level3 || mSort != sort) {
+            if (reload || pageCount < 0 || mLevel2 != level2 || mLevel3 != level3 || mSort != sort) {
                 // The filter is stored before fetching, so a failed fetch keeps the new filter
-                // with -1 counts. Later calls with the same filter skip the fetch unless reload is
-                // set.
+                // with -1 counts, and the next call fetches again.
                 reload = false;
                 mLevel2 = level2;
                 mLevel3 = level3;

@@ -64,13 +64,14 @@ public class SearchService {
 						// Any parse exception, including a ClassCastException from an unexpected
 						// shape, is caught here and reported as null.
 						parseHotKeyJson(s, products);
-						cb.onResult(products);
 					} catch (Exception e) {
 						log.warn(e.toString(), e);
-						cb.onResult(null);
+						products = null;
 					}
+					cb.onResult(products);
 				} else {
 					log.warn("err status:" + response.code());
+					response.body().close();
 					cb.onResult(null);
 				}
 			}

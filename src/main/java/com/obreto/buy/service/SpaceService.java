@@ -76,12 +76,12 @@ public class SpaceService {
 	}
 
 	/**
-	 * reload is checked again under the class lock, so only one caller loads. The counts start at
-	 * -1 and stay -1 if the load fills nothing.
+	 * reload and the counts are checked again under the class lock, so only one caller loads. The
+	 * counts start at -1 and stay -1 if the load fills nothing; the next call loads again.
 	 */
 	private static void loadInfo() {
 		synchronized (SpaceService.class) {
-			if (reload) {
+			if (reload || pageCount < 0) {
 				reload = false;
 				int[] cnts = {-1, -1};
 				ItemService.loadInfo(Config.getSpaceInfoUrl(), cnts);

@@ -68,6 +68,7 @@ public class SplashService {
 					}
 				} else {
 					log.warn("err status:" + response.code());
+					response.body().close();
 					cb2.onResult(null);
 				}
 			}

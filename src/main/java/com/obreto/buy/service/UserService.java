@@ -2,6 +2,8 @@ package com.obreto.buy.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.obreto.buy.LoginActivity;
@@ -47,6 +49,7 @@ public class UserService {
 	private static String sessionId = null;
 	private static String userId = null;
 	private static Map<String, String> userInfo = null;
+	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private static List<Item> productList = new ArrayList<>();
 	private static RecyclerView.Adapter productAdapter = null;
@@ -159,7 +162,7 @@ public class UserService {
 		
 		
 		for (int i = 0; i < productList.size(); i++) {
-			if (hashKey.equals(productList.get(i).getDetailKey())) {
+			if (hashKey == null ? productList.get(i).getDetailKey() == null : hashKey.equals(productList.get(i).getDetailKey())) {
 				productList.remove(i);
 				break;
 			}
@@ -185,7 +188,7 @@ public class UserService {
 			spaceCollection.remove(hashKey);
 		
 		for (int i = 0; i < spaceList.size(); i++) {
-			if (hashKey.equals(spaceList.get(i).getDetailKey())) {
+			if (hashKey == null ? spaceList.get(i).getDetailKey() == null : hashKey.equals(spaceList.get(i).getDetailKey())) {
 				spaceList.remove(i);
 				break;
 			}
@@ -282,9 +285,10 @@ public class UserService {
 	 * Otherwise a login is sent only when there is no session or the userId differs. The same user
 	 * with a session changes nothing.
 	 */
-	public static void updtUserInfo(Map<String, String> info) {
+	public static void updtUserInfo(final Map<String, String> info) {
 
-		log.warn("user info :\n{}", info);
+		// Only the keys: the values are the user's sign-in data.
+		log.warn("user info :\n{}", info == null ? null : info.keySet());
 
 		if (info == null || info.isEmpty()) {
 			clearInfo();
@@ -305,16 +309,23 @@ public class UserService {
 				public void run() {
 					// The session and collections are cleared first, so until the reply arrives
 					// sessionId is null and the lists are empty. If the request fails, listeners
-					// are never notified.
-					clearInfo();
+					// are never notified. The lists are changed on the UI thread, where the
+					// adapters read them.
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							clearInfo();
+						}
+					});
 					JsonObject json = new JsonObject();
 					json.addProperty("action", "login");
 					// Every entry of info is sent as a property of the login request.
-					for (Map.Entry<String, String> e : userInfo.entrySet()) {
+					for (Map.Entry<String, String> e : info.entrySet()) {
 						json.addProperty(e.getKey(), e.getValue());
 					}
 					String body=json.toString();
-					log.warn("post :\n{}", body);
+					// The body carries the sign-in data, so only its keys are logged.
+					log.warn("post :\n{}", json.keySet());
 					try {
 						Request request = new Request.Builder()
 								.url(Config.getServiceUrl(body))
@@ -330,18 +341,24 @@ public class UserService {
 							public void onResponse(Response response) throws IOException {
 								if (response.isSuccessful()) {
 									ResponseBody body=response.body();
-									String s=body.string();
+									final String s=body.string();
 									body.close();
 									// the response carries the session id, so only the URL is logged
 									log.warn("post {} result received", response.request().httpUrl());
-									try {
-										parseInfoJson(s);
-										procOnUserChange();
-									} catch (Exception e) {
-										log.warn("json err:" + e.toString(), e);
-									}
+									mainHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											try {
+												parseInfoJson(s);
+												procOnUserChange();
+											} catch (Exception e) {
+												log.warn("json err:" + e.toString(), e);
+											}
+										}
+									});
 								} else {
 									log.warn("err status:" + response.code());
+									response.body().close();
 								}
 							}
 						});

@@ -11,6 +11,8 @@ import com.obreto.buy.model.Comment;
 import com.obreto.buy.model.Detail;
 import com.obreto.buy.model.EDetailType;
 import com.obreto.buy.model.Item;
+import com.squareup.okhttp.Interceptor;
+import com.ya.utils.HttpUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,5 +129,15 @@ public class ActionServiceTest {
         App.await(() -> result[0] != null);
         assertEquals(2 * count, comments.size());
         UserService.updtUserInfo(null);
+
+        Interceptor answer = App.answer("", "getCommentProduct", "{\"data\":[");
+        try {
+            result[0] = null;
+            ActionService.getCommentProduct("pd.103", comments, ok -> result[0] = ok);
+            App.await(() -> result[0] != null);
+            assertFalse(result[0]);
+        } finally {
+            HttpUtils.httpClient().interceptors().remove(answer);
+        }
     }
 }

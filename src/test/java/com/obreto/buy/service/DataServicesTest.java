@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -108,6 +109,47 @@ public class DataServicesTest {
         assertEquals(2, ProductService.getItemCount(12, 0, 0, ""));
         assertEquals(1, ProductService.getPageCount(12, 0, 0, ""));
         assertNull(ProductService.getPage(12, 0, 0, "", 1));
+    }
+
+    @Test
+    public void aFailedCountLoadIsTriedAgainOnTheNextCall() {
+        assertEquals(2, ProductService.getPageCount(11, 0, 0, ""));
+        MainService.JingXuan.reload = SpaceService.reload = true;
+        Interceptor offline = chain -> {
+            throw new IOException("offline");
+        };
+        HttpUtils.httpClient().interceptors().add(offline);
+        try {
+            assertEquals(-1, MainService.JingXuan.getPageCount());
+            assertEquals(-1, SpaceService.getPageCount());
+            assertEquals(-1, ProductService.getPageCount(12, 0, 0, ""));
+        } finally {
+            HttpUtils.httpClient().interceptors().remove(offline);
+        }
+        assertEquals(2, MainService.JingXuan.getPageCount());
+        assertEquals(2, SpaceService.getPageCount());
+        assertEquals(1, ProductService.getPageCount(12, 0, 0, ""));
+    }
+
+    @Test
+    public void countsFetchedForAPageAreKeptUnderTheirOwnFilter() {
+        assertEquals(2, ProductService.getPageCount(11, 0, 0, ""));
+        ProductService.reload = true;
+        final boolean[] done = {false};
+        ProductService.getPage(12, 0, 0, "", 0, new ItemService.ListCallback() {
+            @Override
+            public void onOk(List<Item> items) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onErr(String msg, Exception e) {
+                throw new AssertionError(msg, e);
+            }
+        });
+        App.await(() -> done[0]);
+        assertEquals(2, ProductService.getPageCount(11, 0, 0, ""));
+        assertEquals(1, ProductService.getPageCount(12, 0, 0, ""));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.obreto.buy.App;
 import com.obreto.buy.model.Item;
 import com.obreto.buy.util.ShareSDKUtil;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +55,13 @@ public class UserServiceTest {
         assertFalse(UserService.isSpaceCollected("sp.101"));
         UserService.uncollectProduct("yy.101");
         assertFalse(UserService.isProductCollected("pd.101"));
+
+        UserService.setCurentSpace(new Item(1, null));
+        UserService.collectSpace();
+        assertTrue(UserService.isSpaceCollected(null));
+        UserService.uncollectSpace(null);
+        assertFalse(UserService.isSpaceCollected(null));
+        assertTrue(UserService.getSpaceList().isEmpty());
     }
 
     @Test
@@ -65,10 +75,15 @@ public class UserServiceTest {
     @Test
     public void theSameUserWithASessionIsNotSignedInAgainAndLogoutClearsAll() {
         UserService.addOnUserChange(counter, false);
+        final Thread[] heardOn = {null};
+        UserService.addOnUserChange((name, icon) -> heardOn[0] = Thread.currentThread(), true);
         UserService.updtUserInfo(user("rules-1"));
         App.await(() -> changes[0] == 1);
+        assertEquals(Looper.getMainLooper().getThread(), heardOn[0]);
         UserService.setCurentSpace(new Item(1, "sp.202"));
         UserService.collectSpace();
+        App.settle(2);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("rules-1") || log.msg.contains("\"sid\":\"")));
 
         UserService.updtUserInfo(user("rules-1"));
         App.settle(5);
