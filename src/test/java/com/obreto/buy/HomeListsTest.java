@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -16,6 +17,7 @@ import com.obreto.buy.adapter.CategoryRecyclerViewAdapter;
 import com.obreto.buy.adapter.ItemRecyclerViewAdapter;
 import com.obreto.buy.adapter.ProductRecyclerViewAdapter;
 import com.obreto.buy.config.Config;
+import com.obreto.buy.ctrl.MainTab1View1Ctrl;
 import com.obreto.buy.model.Category;
 import com.obreto.buy.model.Item;
 import com.obreto.buy.service.UserService;
@@ -28,6 +30,8 @@ import com.obreto.buy.view.MainTab3;
 import com.jude.rollviewpager.RollPagerView;
 
 import com.google.gson.JsonObject;
+import com.squareup.okhttp.Interceptor;
+import com.ya.utils.HttpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import shop.ShopServer;
 
@@ -62,7 +71,7 @@ public class HomeListsTest {
     }
 
     @Test
-    public void jingxuanRollsTheFirstItemsRollImagesAndPagesOnScrolling() {
+    public void jingxuanRollsTheFirstItemsRollImagesAndPagesOnScrolling() throws InterruptedException {
         MainActivity activity = App.start().get();
         RecyclerView list = App.find(activity.findViewById(R.id.viewpager), MainTab1View1.class);
         RollPagerView roll = (RollPagerView) list.getChildAt(0);
@@ -72,9 +81,50 @@ public class HomeListsTest {
         assertEquals(3, hint.getChildCount());
         assertTrue(App.texts(roll).contains("新品 · 北欧布艺沙发"));
 
-        App.scrollToEnd(list);
+        list.smoothScrollToPosition(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(800);
+        assertEquals(4, ((ItemRecyclerViewAdapter) list.getAdapter()).getItesm().size());
+        App.settle(5);
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("简约护眼台灯", title(list, 5));
+        App.scrollToEnd(list);
+        assertEquals(6, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPageFailingAfterAReloadLeavesTheNewListPagingOn() throws Exception {
+        MainActivity activity = App.start().get();
+        CountDownLatch held = new CountDownLatch(1);
+        AtomicBoolean first = new AtomicBoolean(true);
+        Interceptor hold = chain -> {
+            if (chain.request().urlString().endsWith("/jingxuan/1.json") && first.getAndSet(false)) {
+                try {
+                    held.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                throw new IOException("offline");
+            }
+            return chain.proceed(chain.request());
+        };
+        HttpUtils.httpClient().interceptors().add(hold);
+        try {
+            App.scrollToEnd(App.find(activity.findViewById(R.id.viewpager), MainTab1View1.class));
+            Field reload = MainTab1View1Ctrl.Presenter.class.getDeclaredField("reload");
+            reload.setAccessible(true);
+            reload.set(MainTab1View1Ctrl.getPresenter(), true);
+            ViewGroup bar = activity.findViewById(R.id.tabmain_indicator_botton);
+            bar.getChildAt(1).performClick();
+            bar.getChildAt(0).performClick();
+            App.settle(10);
+        } finally {
+            held.countDown();
+            HttpUtils.httpClient().interceptors().remove(hold);
+        }
+        App.settle(10);
+        RecyclerView list = App.find(activity.findViewById(R.id.viewpager), MainTab1View1.class);
+        assertEquals(4, list.getAdapter().getItemCount());
         App.scrollToEnd(list);
         assertEquals(6, list.getAdapter().getItemCount());
     }

@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineTabTest {
@@ -76,6 +78,46 @@ public class MineTabTest {
         App.settle(10);
         assertTrue(login.isFinishing());
         assertEquals("QQ用户", headerName());
+
+        MainTab4 left = tab;
+        ((ViewGroup) activity.findViewById(R.id.tabmain_indicator_botton)).getChildAt(0).performClick();
+        App.settle(5);
+        ShareSDKUtil.logout();
+        App.settle(2);
+        assertEquals("QQ用户", ((TextView) left.findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void theProductListSurvivesTwoNonEmptyChangesThenAnEmptyOneAndADrag() {
+        Map<String, String> a = user("mine-a");
+        Map<String, String> b = user("mine-b");
+        for (Map<String, String> u : Arrays.asList(a, b)) {
+            UserService.updtUserInfo(u);
+            App.settle(5);
+            UserService.setCurentProduct(new Item(0, "pd.106"));
+            UserService.collectProduct();
+            App.settle(3);
+        }
+        UserService.updtUserInfo(a);
+        App.settle(5);
+        UserService.updtUserInfo(b);
+        App.settle(5);
+        RecyclerView products = App.find(tab, MainTab4View1.class);
+        assertTrue(products.getLayoutManager() instanceof StaggeredGridLayoutManager);
+        UserService.updtUserInfo(null);
+        App.settle(2);
+        products.smoothScrollBy(0, 10);
+        App.settle(2);
+        assertEquals(Arrays.asList("暂无内容"), App.texts(products));
+    }
+
+    private static Map<String, String> user(String id) {
+        Map<String, String> info = new HashMap<>();
+        info.put("type", "T2");
+        info.put("userId", id);
+        info.put("userName", "name " + id);
+        info.put("userIcon", "");
+        return info;
     }
 
     @Test

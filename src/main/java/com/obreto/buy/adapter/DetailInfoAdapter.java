@@ -97,10 +97,11 @@ public class DetailInfoAdapter extends RecyclerViewHeaderAdapter<DetailInfoAdapt
             if(getHeader() != null)
                 start0 --;
             // Removes from the end backwards so the indices still to be removed don't shift; the
-            // upper end is clamped to the last value.
-            for(int i = Math.min(start0 + count - 1, mValues.size() - 1); i >= start0; i--)
+            // upper end is clamped to the last value, and only the rows removed are notified.
+            int last = Math.min(start0 + count - 1, mValues.size() - 1);
+            for(int i = last; i >= start0; i--)
                 mValues.remove(i);
-            notifyItemRangeRemoved(start, count);
+            notifyItemRangeRemoved(start, last - start0 + 1);
         }
     }
     @Override
@@ -163,8 +164,11 @@ public class DetailInfoAdapter extends RecyclerViewHeaderAdapter<DetailInfoAdapt
                 }
                 case R.layout.detail_content_image: {
                     // The image is loaded into a SimpleTarget, and the drawable's getCurrent() is
-                    // set by hand instead of loading straight into the view.
-                    Glide.with(holder.itemView.getContext()).load(((Detail.Content) value).getContent()).into(new SimpleTarget<GlideDrawable>() {
+                    // set by hand instead of loading straight into the view. The holder's earlier
+                    // load is cancelled first, so it can't land on the recycled row.
+                    if (holder.imageTarget != null)
+                        Glide.clear(holder.imageTarget);
+                    holder.imageTarget = Glide.with(holder.itemView.getContext()).load(((Detail.Content) value).getContent()).into(new SimpleTarget<GlideDrawable>() {
                         @Override
                         public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                             holder.mImageView.setImageDrawable(resource.getCurrent());
@@ -274,6 +278,8 @@ public class DetailInfoAdapter extends RecyclerViewHeaderAdapter<DetailInfoAdapt
         public ImageView mImageView2 = null;
         public TextView mTextPrice = null;
         public final int mViewType;
+        /** The content image's load in progress, cancelled when the holder is bound again. */
+        SimpleTarget<GlideDrawable> imageTarget = null;
         /**
          * One formatter per holder, with a fixed pattern and CHINA locale.
          */

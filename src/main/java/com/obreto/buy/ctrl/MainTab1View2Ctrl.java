@@ -71,15 +71,21 @@ public class MainTab1View2Ctrl extends Path {
 				
 				@Override
 				public void onOk(final List<Item> items) {
-					final int oldSize = ls.size();
+					// A reply for a list that a reload has since replaced is dropped.
+					if(ls != adapter.getItesm())
+						return;
 					final int count = items.size();
 					if(count > 0){
-						ls.addAll(items);
-						
 						Config.getContext().runOnUiThread(new Runnable(){
 
 							@Override
 							public void run() {
+								// The rows are added on the UI thread, just before the adapter
+								// hears of them.
+								if(ls != adapter.getItesm())
+									return;
+								final int oldSize = ls.size();
+								ls.addAll(items);
 								if(curentPage == 0){
 									adapter.notifyDataSetChanged();
 								}else{
@@ -100,6 +106,8 @@ public class MainTab1View2Ctrl extends Path {
 				@Override
 				public void onErr(String msg, Exception e) {
 					log.warn(msg, e);
+					if(ls != adapter.getItesm())
+						return;
 					curentPage--;
 					loading.set(false);
 				}

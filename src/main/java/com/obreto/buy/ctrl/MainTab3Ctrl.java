@@ -72,17 +72,23 @@ public class MainTab3Ctrl extends Path {
         private void loadNextPage(final List<Item> ls){
             SpaceService.getPage(++curentPage, new ItemService.ListCallback() {
                 @Override
-                public void onOk(List<Item> items) {
-                    // The size is taken before addAll so only the new rows are announced, e.g. 20
-                    // rows plus 10 new gives notifyItemRangeInserted(20, 10).
-                    final int oldSize = ls.size();
+                public void onOk(final List<Item> items) {
+                    // A reply for a list that a reload has since replaced is dropped.
+                    if(ls != adapter.getItesm())
+                        return;
                     final int newSize = items.size();
                     if(newSize > 0) {
-                        ls.addAll(items);
-                        // Adapter notifications are posted to the UI thread.
+                        // The rows are added and announced on the UI thread.
                         Config.getContext().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(ls != adapter.getItesm())
+                                    return;
+                                // The size is taken before addAll so only the new rows are
+                                // announced, e.g. 20 rows plus 10 new gives
+                                // notifyItemRangeInserted(20, 10).
+                                final int oldSize = ls.size();
+                                ls.addAll(items);
                                 // Page 0 fills an empty list, so the whole set is refreshed
                                 // instead of a range.
                                 if (curentPage == 0) {
@@ -103,6 +109,8 @@ public class MainTab3Ctrl extends Path {
                 @Override
                 public void onErr(String s, Exception e) {
                     log.warn(s, e);
+                    if(ls != adapter.getItesm())
+                        return;
                     // Undo the increment so the next scroll retries the same page.
                     curentPage--;
                     loading.set(false);

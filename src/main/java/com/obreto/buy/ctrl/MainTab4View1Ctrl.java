@@ -85,7 +85,9 @@ public class MainTab4View1Ctrl extends Path {
                         Config.getContext().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setupView(view);
+                                // A change posted just before the drop leaves the dropped view alone.
+                                if (getView() == view)
+                                    setupView(view);
                             }
                         });
                     }
@@ -140,6 +142,8 @@ public class MainTab4View1Ctrl extends Path {
 
                 rv.setAdapter(adapter);
                 rv.setLayoutManager(layoutManager);
+                // Removed first, so a second rebuild doesn't add it twice.
+                rv.removeOnScrollListener(mScrollListener);
                 rv.addOnScrollListener(mScrollListener);
                 // Restores the position last recorded by the scroll listener.
                 layoutManager.scrollToPosition(lastPos);

@@ -47,6 +47,8 @@ public class MainTab4 extends CoordinatorLayout {
     private ImageView baseimage;
     // 授权信息
     private Map<String, String> authorizeInfo;
+    /** Refreshes the header on a user change while the view is attached. */
+    private UserService.OnUserChange userChange;
     public MainTab4(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -102,10 +104,10 @@ public class MainTab4 extends CoordinatorLayout {
             } catch (Exception e) {
                 log.warn(e.toString(), e);
             }
-            // A new listener is added on every inflation. Its name and icon arguments are ignored,
-            // because updtUserInfo rereads the authorization info. It posts to the UI thread
-            // because it changes views.
-            UserService.addOnUserChange(new UserService.OnUserChange() {
+            // A new listener is added on every inflation and removed when the view is detached.
+            // Its name and icon arguments are ignored, because updtUserInfo rereads the
+            // authorization info. It posts to the UI thread because it changes views.
+            UserService.addOnUserChange(userChange = new UserService.OnUserChange() {
                 @Override
                 public void onChange(final String uName, final String uIcon) {
                     Config.getContext().runOnUiThread(new Runnable() {
@@ -170,6 +172,7 @@ public class MainTab4 extends CoordinatorLayout {
         super.onAttachedToWindow();
         if (!isInEditMode()) {
             presenter.takeView(this);
+            UserService.addOnUserChange(userChange, false);
             setupViewPager(viewPager);
             //Tabs
             tabLayout.setupWithViewPager(viewPager);
@@ -184,6 +187,7 @@ public class MainTab4 extends CoordinatorLayout {
         super.onDetachedFromWindow();
         if (!isInEditMode()) {
             EventBus.getDefault().unregister(this);
+            UserService.removeOnUserChange(userChange);
             presenter.dropView(this);
             try {
                 // An empty adapter makes the pager destroy the old adapter's pages. Exceptions are

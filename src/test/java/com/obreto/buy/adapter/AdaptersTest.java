@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -90,8 +91,16 @@ public class AdaptersTest {
     @Test
     public void removingRowsCountsTheHeaderAndStopsAtTheEnd() {
         DetailInfoAdapter withHeader = detailRows(true);
+        final int[] removed = {0};
+        withHeader.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] += itemCount;
+            }
+        });
         withHeader.removeValues(9, 5);
         assertEquals(9, withHeader.getItemCount());
+        assertEquals(2, removed[0]);
         assertEquals(R.layout.category_list_item, withHeader.getItemViewType(8));
         withHeader.removeValue(1);
         assertEquals(R.layout.detail_content_title1, withHeader.getItemViewType(1));
