@@ -108,7 +108,8 @@ public class Config {
      */
     public static void removeOnDataVersionChangeListener(OnDataVersionChange listener){
         if(dataVersionChangesrocing.get()!=1){//没有通知
-            dataVersionChanges.remove(listener);
+            if(dataVersionChanges!=null)
+                dataVersionChanges.remove(listener);
         }else{
             //在通知中，延迟处理
             if(dataVersionChangesRemove==null){
@@ -123,12 +124,18 @@ public class Config {
      */
     public static void notifyDataChanged(){
         synchronized (dataVersionChangesrocing) {
+            // With no change pending nobody is told, and once-only listeners stay for the next one.
+            if (!(dataVersionChanged || dataUrlChanged)) {
+                return;
+            }
             //正在通知状态
             dataVersionChangesrocing.set(1);
             if(dataVersionChanged||dataUrlChanged) {
                 log.warn("开始通知dataVersionChanged");
                 if (dataVersionChanges != null) {
-                    for (OnDataVersionChange chg : dataVersionChanges) {
+                    // By index, so a listener added while notifying doesn't break the loop.
+                    for (int i = 0; i < dataVersionChanges.size(); i++) {
+                        OnDataVersionChange chg = dataVersionChanges.get(i);
                         try {
                             chg.onChange();
                         }catch (Exception e){
@@ -283,7 +290,7 @@ public class Config {
 
     public static void setDataUrl(String dataUrl) {
         if (dataUrl == null) {
-            dataUrlChanged=Config.dataUrl!=null?false:true;
+            dataUrlChanged=Config.dataUrl!=null;
             Config.dataUrl = null;
         } else {
             if (!dataUrl.endsWith("/")) {

@@ -70,11 +70,12 @@ public abstract class InfiniteScrollListener extends RecyclerView.OnScrollListen
 
         } else if (mLayoutManager instanceof StaggeredGridLayoutManager) {
 
-            // For staggered grids the last entry of the per-span array is used, not the largest
-            // position across spans.
+            // For staggered grids the largest position across the spans is used.
             int[] positions = ((StaggeredGridLayoutManager)mLayoutManager).findLastVisibleItemPositions(null);
             if(positions != null && positions.length > 0) {
-                lastVisibleItem = positions[positions.length - 1];
+                lastVisibleItem = positions[0];
+                for (int position : positions)
+                    lastVisibleItem = Math.max(lastVisibleItem, position);
             }
 
         } else {

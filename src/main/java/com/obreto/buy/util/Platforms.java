@@ -119,9 +119,10 @@ public class Platforms {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
-            // A key that is missing becomes the string "null". A manifest without meta-data leaves
-            // metaData null; that NullPointerException is caught and null is returned.
-            result = String.valueOf(ai.metaData.get(name));
+            // A key that is missing gives null. A manifest without meta-data leaves metaData null;
+            // that NullPointerException is caught and null is returned.
+            Object value = ai.metaData.get(name);
+            result = value == null ? null : String.valueOf(value);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {

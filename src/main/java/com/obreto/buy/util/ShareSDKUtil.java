@@ -184,9 +184,12 @@ public class ShareSDKUtil {
                 File file = new File(dir, url.substring(url.lastIndexOf('/') + 1));
                 OutputStream out = new FileOutputStream(file);
 
-                out.write(bytes);
-                out.flush();
-                out.close();
+                try {
+                    out.write(bytes);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 s = file.getAbsolutePath();
             } catch (Exception e) {
                 log.warn("Exception!" + e.toString(), e);

@@ -60,7 +60,9 @@ public class ThreadUtils {
                 try {
                     runInPoolWaitLock.wait();
                 } catch (InterruptedException e) {
-                    // An interrupt returns early while the task may still be running.
+                    // An interrupt returns early while the task may still be running; the
+                    // caller's interrupt flag is set again.
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }

@@ -32,6 +32,19 @@ public class ConfigTest {
     }
 
     @Test
+    public void aOnceOnlyListenerIsKeptThroughANotifyWithNoChangeUntilTheNextChange() {
+        Config.notifyDataChanged();
+        final int[] heard = {0};
+        Config.addOnDataVersionChangeListener(() -> heard[0]++, true);
+        Config.notifyDataChanged();
+        Config.setDataVersion(Config.getDataVersion() + 1);
+        Config.notifyDataChanged();
+        Config.setDataVersion(Config.getDataVersion() - 1);
+        Config.notifyDataChanged();
+        assertEquals(1, heard[0]);
+    }
+
+    @Test
     public void detailUrlsTakeTheFolderFromTheKeysFirstTwoCharacters() {
         Config.setDataUrl("http://h/data/");
         assertEquals("http://h/data/product/pd/pd.101.json", Config.getProductDetailUrl("pd.101"));
