@@ -42,7 +42,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import okio.Buffer;
 
@@ -121,6 +123,28 @@ public final class App {
         };
         HttpUtils.httpClient().interceptors().add(interceptor);
         return interceptor;
+    }
+
+    /**
+     * Has the shared HTTP client fail every request, as with no network; remove it from
+     * HttpUtils.httpClient().interceptors() when done.
+     */
+    public static Interceptor offline() {
+        Interceptor interceptor = chain -> {
+            throw new IOException("offline");
+        };
+        HttpUtils.httpClient().interceptors().add(interceptor);
+        return interceptor;
+    }
+
+    /** The sign-in info of a user of that id, as ShareSDKUtil hands it to UserService. */
+    public static Map<String, String> user(String id) {
+        Map<String, String> info = new HashMap<>();
+        info.put("type", "T2");
+        info.put("userId", id);
+        info.put("userName", "name " + id);
+        info.put("userIcon", "");
+        return info;
     }
 
     /** Points the app's Config at the stand-in as MainActivity does: fetches the manifest and waits. */

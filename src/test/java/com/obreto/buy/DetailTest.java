@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -202,10 +201,7 @@ public class DetailTest {
     public void aFailedCommentLoadLeavesTheTitleRowTakingTaps() {
         openFirstSlide();
         int title = list().getAdapter().getItemCount() - 1;
-        Interceptor offline = chain -> {
-            throw new IOException("offline");
-        };
-        HttpUtils.httpClient().interceptors().add(offline);
+        Interceptor offline = App.offline();
         try {
             row(title).itemView.performClick();
             App.settle(5);

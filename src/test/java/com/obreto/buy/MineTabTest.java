@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,8 +88,8 @@ public class MineTabTest {
 
     @Test
     public void theProductListSurvivesTwoNonEmptyChangesThenAnEmptyOneAndADrag() {
-        Map<String, String> a = user("mine-a");
-        Map<String, String> b = user("mine-b");
+        Map<String, String> a = App.user("mine-a");
+        Map<String, String> b = App.user("mine-b");
         for (Map<String, String> u : Arrays.asList(a, b)) {
             UserService.updtUserInfo(u);
             App.settle(5);
@@ -109,15 +108,6 @@ public class MineTabTest {
         products.smoothScrollBy(0, 10);
         App.settle(2);
         assertEquals(Arrays.asList("暂无内容"), App.texts(products));
-    }
-
-    private static Map<String, String> user(String id) {
-        Map<String, String> info = new HashMap<>();
-        info.put("type", "T2");
-        info.put("userId", id);
-        info.put("userName", "name " + id);
-        info.put("userIcon", "");
-        return info;
     }
 
     @Test

@@ -162,10 +162,7 @@ public class SearchTest {
 
     @Test
     public void aFailedFirstPageIsToldAndSubmittingAgainRetriesIt() {
-        Interceptor offline = chain -> {
-            throw new IOException("offline");
-        };
-        HttpUtils.httpClient().interceptors().add(offline);
+        Interceptor offline = App.offline();
         try {
             searchView().setQuery("沙发", true);
             App.settle(5);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -115,10 +114,7 @@ public class DataServicesTest {
     public void aFailedCountLoadIsTriedAgainOnTheNextCall() {
         assertEquals(2, ProductService.getPageCount(11, 0, 0, ""));
         MainService.JingXuan.reload = SpaceService.reload = true;
-        Interceptor offline = chain -> {
-            throw new IOException("offline");
-        };
-        HttpUtils.httpClient().interceptors().add(offline);
+        Interceptor offline = App.offline();
         try {
             assertEquals(-1, MainService.JingXuan.getPageCount());
             assertEquals(-1, SpaceService.getPageCount());

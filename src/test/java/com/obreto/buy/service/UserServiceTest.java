@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,15 +33,6 @@ public class UserServiceTest {
         ShareSDKUtil.init(RuntimeEnvironment.getApplication());
         UserService.updtUserInfo(null);
         App.fetchManifest();
-    }
-
-    private static Map<String, String> user(String id) {
-        Map<String, String> info = new HashMap<>();
-        info.put("type", "T2");
-        info.put("userId", id);
-        info.put("userName", "name " + id);
-        info.put("userIcon", "");
-        return info;
     }
 
     @Test
@@ -77,7 +67,7 @@ public class UserServiceTest {
         UserService.addOnUserChange(counter, false);
         final Thread[] heardOn = {null};
         UserService.addOnUserChange((name, icon) -> heardOn[0] = Thread.currentThread(), true);
-        UserService.updtUserInfo(user("rules-1"));
+        UserService.updtUserInfo(App.user("rules-1"));
         App.await(() -> changes[0] == 1);
         assertEquals(Looper.getMainLooper().getThread(), heardOn[0]);
         UserService.setCurentSpace(new Item(1, "sp.202"));
@@ -85,12 +75,12 @@ public class UserServiceTest {
         App.settle(2);
         assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("rules-1") || log.msg.contains("\"sid\":\"")));
 
-        UserService.updtUserInfo(user("rules-1"));
+        UserService.updtUserInfo(App.user("rules-1"));
         App.settle(5);
         assertEquals(1, changes[0]);
         assertTrue(UserService.isSpaceCollected("sp.202"));
 
-        UserService.updtUserInfo(user("rules-2"));
+        UserService.updtUserInfo(App.user("rules-2"));
         App.await(() -> changes[0] == 2);
         assertFalse(UserService.isSpaceCollected("sp.202"));
         UserService.setCurentSpace(new Item(1, "sp.202"));
