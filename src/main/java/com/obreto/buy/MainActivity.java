@@ -89,9 +89,9 @@ public class MainActivity extends AppCompatActivity implements Flow.Dispatcher {
                         History history = flow.getHistory();
                         if(history !=null){
                             Object top = history.top();
-                            // The bound of 4 matches the length of tabs. A top that is none of the
-                            // tab instances leaves the indicator unchanged.
-                            for(int i=0;i<4;i++){
+                            // A top that is none of the tab instances leaves the indicator
+                            // unchanged.
+                            for(int i=0;i<tabs.length;i++){
                                 if(tabs[i] == top){
                                     indicator_bottom.setCurrentItem(i);
                                     break;

@@ -207,15 +207,14 @@ public class ProductDetailActivity extends AppCompatActivity {
                         Context context = ProductDetailActivity.this;
                         Intent intent = new Intent (ProductDetailActivity.this, BaoMingActivity.class);
 
-                        intent.putExtra("extra_title", "报名:" + detail.getTitle());
+                        intent.putExtra(BaoMingActivity.EXTRA_TITLE, "报名:" + detail.getTitle());
                         String id = detailKey;
                         if (id != null) {
-                            // 46 is the char code of '.', so only the text after the last dot is
-                            // sent as the id. With no dot, lastIndexOf gives -1 and the whole key
-                            // is kept.
-                            id = id.substring(id.lastIndexOf(46) + 1);
+                            // Only the text after the last dot is sent as the id. With no dot,
+                            // lastIndexOf gives -1 and the whole key is kept.
+                            id = id.substring(id.lastIndexOf('.') + 1);
                         }
-                        intent.putExtra("extra_id", id);
+                        intent.putExtra(BaoMingActivity.EXTRA_ID, id);
 
                         context.startActivity(intent);
                     }
@@ -415,8 +414,8 @@ public class ProductDetailActivity extends AppCompatActivity {
                                     if (detail != null) {
                                         Context context = ProductDetailActivity.this;
                                         Intent intent = new Intent (context, WebActivity.class);
-                                        intent.putExtra ("WebActivity_title", detail.getTitle ());
-                                        intent.putExtra ("WebActivity_url", detail.getLinkUrl ());
+                                        intent.putExtra (WebActivity.EXTRA_TITLE, detail.getTitle ());
+                                        intent.putExtra (WebActivity.EXTRA_URL, detail.getLinkUrl ());
                                         context.startActivity (intent);
                                         // The click is reported after the page has been started.
                                         ActionService.linkClick (detailKey, detail.getLinkUrl ());
@@ -433,8 +432,8 @@ public class ProductDetailActivity extends AppCompatActivity {
                                 public void onClick (View v) {
                                     Context context = ProductDetailActivity.this;
                                     Intent intent = new Intent (context, WebActivity.class);
-                                    intent.putExtra ("WebActivity_title", detail.getTitle ());
-                                    intent.putExtra ("WebActivity_url", detail.getLink3DUrl ());
+                                    intent.putExtra (WebActivity.EXTRA_TITLE, detail.getTitle ());
+                                    intent.putExtra (WebActivity.EXTRA_URL, detail.getLink3DUrl ());
                                     context.startActivity (intent);
                                 }
                             });

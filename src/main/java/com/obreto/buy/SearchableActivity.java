@@ -162,7 +162,7 @@ public class SearchableActivity extends AppCompatActivity {
 
     private void initManager() {
         GridLayoutManager tmp = new GridLayoutManager(this, 4);
-        tmp.setOrientation(StaggeredGridLayoutManager.VERTICAL);
+        tmp.setOrientation(GridLayoutManager.VERTICAL);
         // The span lookup is used only while the hot-key adapter is attached, so mHotKeyAdapter is
         // set by then.
         tmp.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

@@ -67,12 +67,12 @@ public class ItemRecyclerViewAdapter
             public void onClick(View v) {
                 Context context = v.getContext();
                 Intent intent = new Intent(context, ProductDetailActivity.class);
-                intent.putExtra("Detail_name", item.getTitle());
-                intent.putExtra("Detail_image", item.getImage());
+                intent.putExtra(ProductDetailActivity.EXTRA_NAME, item.getTitle());
+                intent.putExtra(ProductDetailActivity.EXTRA_IMAGE, item.getImage());
                 // item.getType() must be non-null, or the switch below throws.
-                intent.putExtra("Detail_type", item.getType().toInt());
-                intent.putExtra("Detail_detailKey", item.getDetailKey());
-                intent.putExtra("Detail_statistics", item.getStatistics());
+                intent.putExtra(ProductDetailActivity.EXTRA_TYPE, item.getType().toInt());
+                intent.putExtra(ProductDetailActivity.EXTRA_DETAILKEY, item.getDetailKey());
+                intent.putExtra(ProductDetailActivity.EXTRA_STATISTICS, item.getStatistics());
                 context.startActivity(intent);
                 // startActivity returns before the new activity is created, so this UserService
                 // update still runs first. Types other than these two record nothing.

@@ -118,12 +118,12 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
                 public void onClick(View v) {
                     Context context = v.getContext();
                     Intent intent = new Intent(context, ProductDetailActivity.class);
-                    intent.putExtra("Detail_name", holder.mBoundItem.getTitle());
-                    intent.putExtra("Detail_image", holder.mBoundItem.getImage());
+                    intent.putExtra(ProductDetailActivity.EXTRA_NAME, holder.mBoundItem.getTitle());
+                    intent.putExtra(ProductDetailActivity.EXTRA_IMAGE, holder.mBoundItem.getImage());
                     // Always ITEM_PRODUCT here, whatever the item's own type is.
-                    intent.putExtra("Detail_type", EItemType.ITEM_PRODUCT.toInt());
-                    intent.putExtra("Detail_detailKey", holder.mBoundItem.getDetailKey());
-                    intent.putExtra("Detail_statistics", holder.mBoundItem.getStatistics());
+                    intent.putExtra(ProductDetailActivity.EXTRA_TYPE, EItemType.ITEM_PRODUCT.toInt());
+                    intent.putExtra(ProductDetailActivity.EXTRA_DETAILKEY, holder.mBoundItem.getDetailKey());
+                    intent.putExtra(ProductDetailActivity.EXTRA_STATISTICS, holder.mBoundItem.getStatistics());
                     // startActivity only queues the launch. The detail screen is created after
                     // this handler returns, so the current item set below is already stored by
                     // then.

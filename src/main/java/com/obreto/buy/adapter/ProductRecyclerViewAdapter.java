@@ -112,11 +112,11 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
                 public void onClick(View v) {
                     Context context = v.getContext();
                     Intent intent = new Intent(context, ProductDetailActivity.class);
-                    intent.putExtra("Detail_name", holder.mBoundItem.getTitle());
-                    intent.putExtra("Detail_image", holder.mBoundItem.getImage());
-                    intent.putExtra("Detail_type", EItemType.ITEM_PRODUCT.toInt());
-                    intent.putExtra("Detail_detailKey", holder.mBoundItem.getDetailKey());
-                    intent.putExtra("Detail_statistics", holder.mBoundItem.getStatistics());
+                    intent.putExtra(ProductDetailActivity.EXTRA_NAME, holder.mBoundItem.getTitle());
+                    intent.putExtra(ProductDetailActivity.EXTRA_IMAGE, holder.mBoundItem.getImage());
+                    intent.putExtra(ProductDetailActivity.EXTRA_TYPE, EItemType.ITEM_PRODUCT.toInt());
+                    intent.putExtra(ProductDetailActivity.EXTRA_DETAILKEY, holder.mBoundItem.getDetailKey());
+                    intent.putExtra(ProductDetailActivity.EXTRA_STATISTICS, holder.mBoundItem.getStatistics());
                     // The launch is queued, so the current item set below is stored before the
                     // detail screen is created.
                     context.startActivity(intent);

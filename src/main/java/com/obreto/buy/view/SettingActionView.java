@@ -24,15 +24,14 @@ public class SettingActionView extends FrameLayout {
         ImageView icon = (ImageView) findViewById(R.id.icon);
         TextView title = (TextView) findViewById(R.id.title);
         mExtraMessageView = (TextView) findViewById(R.id.extra_message);
-        // Attributes are read by index: 0 is the title, 1 the icon and 2 the extra type. recycle
-        // runs in finally even if a setter throws.
+        // recycle runs in finally even if a setter throws.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingActionView);
         try {
             // A missing icon gives a transparent image, and a missing type gives 0, which shows no
             // extras.
-            icon.setImageResource(typedArray.getResourceId(1, android.R.color.transparent));
-            title.setText(typedArray.getString(0));
-            int extraType = typedArray.getInt(2, 0);
+            icon.setImageResource(typedArray.getResourceId(R.styleable.SettingActionView_actionIcon, android.R.color.transparent));
+            title.setText(typedArray.getString(R.styleable.SettingActionView_actionTitle));
+            int extraType = typedArray.getInt(R.styleable.SettingActionView_actionExtraType, 0);
             // 1 shows the action view, 2 the message and 4 both. Case 4 falls into 3, which does
             // nothing, and 0 or 3 show neither.
             switch (extraType) {
