@@ -307,12 +307,12 @@ public class ProductDetailActivity extends AppCompatActivity {
                             if (commentWorking.compareAndSet (false, true)) {
                                 Integer state = (Integer) commentTitleInfo.get ("state");
                                 if (state != null) {
-                                    if (state.intValue () == 0) {
+                                    if (state == 0) {
                                         commentTitleInfo.put ("state", 1);
                                         holder.mImageView.setImageResource (R.drawable.ic_arrow_down2);
                                         commentsBar.setVisibility (View.VISIBLE);
                                         updtView ();
-                                        scrollTop ((RecyclerView) zoomRecyclerView.getPullRootView (), commentTitleIndex);
+                                        scrollTop (zoomRecyclerView.getPullRootView (), commentTitleIndex);
                                     } else {
                                         commentTitleInfo.put ("state", 0);
                                         holder.mImageView.setImageResource (R.drawable.ic_arrow_right);
@@ -358,7 +358,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                     commentTitleInfo.put ("commentTitle", "评论(" + comment + ")");
                     mAdapter.addValues (commentData);
                     mAdapter.notifyItemChanged (commentTitleIndex);
-                    scrollTop ((RecyclerView) zoomRecyclerView.getPullRootView (), commentTitleIndex);
+                    scrollTop (zoomRecyclerView.getPullRootView (), commentTitleIndex);
                 }
                 commentWorking.set (false);
             }

@@ -56,7 +56,7 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
         final TypedValue mTypedValue = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.selectableItemBackground, mTypedValue, true);
         mBackground = mTypedValue.resourceId;
-        mItemHeight = Utils.getHeightByWidth(context, 0.0f, 4.0f, 750, 386);
+        mItemHeight = Utils.getHeightByWidth(context, 0, 4, 750, 386);
         // The caller's list is stored, not copied, so expanding and collapsing add and remove
         // items in that same list.
         mValues = Categorys;

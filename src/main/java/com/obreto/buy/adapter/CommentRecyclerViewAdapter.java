@@ -2,7 +2,6 @@ package com.obreto.buy.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ public class CommentRecyclerViewAdapter extends RecyclerView.Adapter<CommentRecy
     }
 
     public CommentRecyclerViewAdapter(Context context, List<Comment> comments, OnClick clk) {
-        new TypedValue();
         mValues = comments;
         mOnClick = clk;
     }

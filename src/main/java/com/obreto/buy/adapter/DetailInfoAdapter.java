@@ -141,7 +141,7 @@ public class DetailInfoAdapter extends RecyclerViewHeaderAdapter<DetailInfoAdapt
                     break;
                 }
                 case R.layout.detail_comments_list_item:{
-                    Comment comment = ((Comment) value);
+                    Comment comment = (Comment) value;
                     holder.mTextView.setText(comment.getName());
                     holder.mTextView2.setText(comment.getText());
                     holder.mTextView3.setText(holder.fmt.format(comment.getTime()));
@@ -150,13 +150,13 @@ public class DetailInfoAdapter extends RecyclerViewHeaderAdapter<DetailInfoAdapt
                     break;
                 }
                 case R.layout.category_list_item: {
-                    Item dt = (Item) value;
-                    Glide.with(holder.mImageView.getContext()).load(dt.getImage()).centerCrop().into(holder.mImageView);
-                    holder.mTextView.setText(dt.getTitle());
-                    holder.mTextView2.setText(dt.getSubTitle());
-                    holder.mTextPrice.setText(dt.getPrice());
-                    holder.mTextView3.setText(String.valueOf(dt.getCollection()));
-                    if(UserService.isProductCollected(dt.getDetailKey())){
+                    Item item = (Item) value;
+                    Glide.with(holder.mImageView.getContext()).load(item.getImage()).centerCrop().into(holder.mImageView);
+                    holder.mTextView.setText(item.getTitle());
+                    holder.mTextView2.setText(item.getSubTitle());
+                    holder.mTextPrice.setText(item.getPrice());
+                    holder.mTextView3.setText(String.valueOf(item.getCollection()));
+                    if(UserService.isProductCollected(item.getDetailKey())){
                         holder.mImageView2.setImageResource(R.drawable.love2);
                     }else
                         holder.mImageView2.setImageResource(R.drawable.love);
@@ -172,7 +172,7 @@ public class DetailInfoAdapter extends RecyclerViewHeaderAdapter<DetailInfoAdapt
                         @Override
                         public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                             holder.mImageView.setImageDrawable(resource.getCurrent());
-                        };
+                        }
                     });
                     break;
                 }

@@ -82,8 +82,7 @@ public class MyProductRecyclerViewAdapter extends RecyclerView.Adapter<MyProduct
     {
         if(holder.mTextView3!=null)
         {
-            int n = item.getCollection();
-            holder.mTextView3.setText(String.valueOf(n));
+            holder.mTextView3.setText(String.valueOf(item.getCollection()));
         }
         if(holder.mImageView2!=null)
         {

@@ -76,8 +76,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
     {
         if(holder.mTextView3!=null)
         {
-            int n = item.getCollection();
-            holder.mTextView3.setText(String.valueOf(n));
+            holder.mTextView3.setText(String.valueOf(item.getCollection()));
         }
         if(holder.mImageView2!=null)
         {

@@ -56,8 +56,7 @@ public class ViewPagerAdapter extends StaticPagerAdapter {
     public View getView(ViewGroup container, int position) {
         Context context = container.getContext();
         // Only inflates the page; onBind below fills it.
-        View rv = LayoutInflater.from(context).inflate(mLayoutRes.get(position), container, false);
-        return rv;
+        return LayoutInflater.from(context).inflate(mLayoutRes.get(position), container, false);
     }
 
     @Override

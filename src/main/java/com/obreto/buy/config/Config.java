@@ -296,7 +296,7 @@ public class Config {
             if (!dataUrl.endsWith("/")) {
                 dataUrl += '/';
             }
-            dataUrlChanged=dataUrl.equals(Config.dataUrl)?false:true;
+            dataUrlChanged=!dataUrl.equals(Config.dataUrl);
             Config.dataUrl = dataUrl;
         }
     }

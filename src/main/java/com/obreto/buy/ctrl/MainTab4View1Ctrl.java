@@ -43,7 +43,7 @@ public class MainTab4View1Ctrl extends Path {
         return presenter;
     }
 
-    public static class Presenter extends ViewPresenter<com.obreto.buy.view.MainTab4View1> {
+    public static class Presenter extends ViewPresenter<MainTab4View1> {
 
 
         int lastPos = 0;
@@ -73,7 +73,7 @@ public class MainTab4View1Ctrl extends Path {
         @Override
         protected void onLoad(Bundle savedInstanceState) {
             log.debug("onLoad: {}", savedInstanceState);
-            final com.obreto.buy.view.MainTab4View1 view = getView();
+            final MainTab4View1 view = getView();
             setupView(view);
             // Registered once per view; dropView removes it and resets the field so the next
             // onLoad registers again.

@@ -42,7 +42,7 @@ public class MainTab4View2Ctrl extends Path {
         return presenter;
     }
 
-    public static class Presenter extends ViewPresenter<com.obreto.buy.view.MainTab4View2> {
+    public static class Presenter extends ViewPresenter<MainTab4View2> {
 
 
         int lastPos = 0;
@@ -72,7 +72,7 @@ public class MainTab4View2Ctrl extends Path {
         @Override
         protected void onLoad(Bundle savedInstanceState) {
             log.debug("onLoad: {}", savedInstanceState);
-            final com.obreto.buy.view.MainTab4View2 view = getView();
+            final MainTab4View2 view = getView();
             setupView(view);
             // Registered once per view; dropView removes it and resets the field so the next
             // onLoad registers again.

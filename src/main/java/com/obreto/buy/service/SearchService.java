@@ -102,12 +102,11 @@ public class SearchService {
 	 * A null or blank txt returns without ever calling cb. cb itself may be null. The text is sent
 	 * trimmed.
 	 */
-	public static void search(int page, int type, String txt, ItemService.ListCallback cb) {
+	public static void search(int page, int type, String txt, final ItemService.ListCallback cb) {
 		if (txt == null || txt.trim().length() == 0) {
 			return;
 		}
 		
-		final ItemService.ListCallback cb2 = cb;
 		JsonObject json = new JsonObject();
 		json.addProperty("action", "search");
 		json.addProperty("dataVersion", Config.getDataVersion());
@@ -115,7 +114,7 @@ public class SearchService {
 		json.addProperty("param", txt.trim());
 		json.addProperty("page", page);
 		
-		ActionService.OnNotifyResult cb3 = new ActionService.OnNotifyResult() {
+		ActionService.OnNotifyResult onReply = new ActionService.OnNotifyResult() {
 			@Override
 			public void onResult(String result) {
 				if (result != null) {
@@ -125,8 +124,8 @@ public class SearchService {
 					try {
 						parsePageJson(result, ls);
 					} catch (Exception e) {
-						if (cb2 != null)
-							cb2.onErr("Exception!", e);
+						if (cb != null)
+							cb.onErr("Exception!", e);
 						return;
 					}
 					
@@ -136,21 +135,21 @@ public class SearchService {
 						ActionService.statistics(ls, new ActionService.OnServerRequestOver() {
 							@Override
 							public void onOk(boolean bOk) {
-								if (cb2 != null)
-									cb2.onOk(ls);
+								if (cb != null)
+									cb.onOk(ls);
 							}
 						});
 					} else {
-						if (cb2 != null)
-							cb2.onOk(ls);
+						if (cb != null)
+							cb.onOk(ls);
 					}
 				} else {
-					if (cb2 != null) cb2.onErr("无结果", null);
+					if (cb != null) cb.onErr("无结果", null);
 				}
 			}
 		};
 		
-		ActionService.notifyServer(json, cb3);
+		ActionService.notifyServer(json, onReply);
 	}
 	
 	/**

@@ -37,8 +37,6 @@ public class SplashService {
 		if (cb == null) {
 			return;
 		}
-		
-		final SplashCallback cb2 = cb;
 
 		Request request = new Request.Builder()
 				.cacheControl(new CacheControl.Builder().maxAge(1, TimeUnit.DAYS).build())
@@ -47,7 +45,7 @@ public class SplashService {
 		HttpUtils.httpClient().newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
-				cb2.onResult(null);
+				cb.onResult(null);
 			}
 
 			@Override
@@ -60,16 +58,16 @@ public class SplashService {
 					List<String> sps = new ArrayList<>();
 					try {
 						parseSplashJson(s, sps);
-						if (sps.size() == 0) cb2.onResult(null);
-						else cb2.onResult(sps);
+						if (sps.size() == 0) cb.onResult(null);
+						else cb.onResult(sps);
 					} catch (Exception e) {
 						log.warn(e.toString(), e);
-						cb2.onResult(null);
+						cb.onResult(null);
 					}
 				} else {
 					log.warn("err status:" + response.code());
 					response.body().close();
-					cb2.onResult(null);
+					cb.onResult(null);
 				}
 			}
 		});

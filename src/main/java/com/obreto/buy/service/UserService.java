@@ -418,9 +418,9 @@ public class UserService {
 					}
 				}
 				
-				JsonElement value1 = obj.get("s");
-				if (value1 != null && value1.isJsonArray()) {
-					ItemService.toList((JsonArray)value1, spaceList);
+				value = obj.get("s");
+				if (value != null && value.isJsonArray()) {
+					ItemService.toList((JsonArray)value, spaceList);
 					ActionService.statistics(spaceList, null);
 					
 					String detailKey;
