@@ -40,28 +40,28 @@ public class BaoMingActivity extends AppCompatActivity {
   private Button buttonGetCode, buttonSubmit;
   private String mId = null;
 
-  private boolean flag = true;
+  private boolean canGetCode = true;
   int mCount = 60;
   boolean baoMingOK = false;
 
-  Handler mHideHandler = new Handler();
+  Handler countdownHandler = new Handler();
   // 验证码倒计时；mCount < 0 表示验证已通过
-  Runnable mHideRunnable = new Runnable() {
+  Runnable countdownRunnable = new Runnable() {
     @Override
     public void run() {
       if (mCount < 0) {
-        flag = true;
+        canGetCode = true;
         buttonGetCode.setText("验证通过");
         buttonGetCode.setEnabled(false);
         buttonSubmit.setSelected(true);
       }
       else if (mCount == 0) {
-        flag = true;
+        canGetCode = true;
         buttonGetCode.setText("重新获取验证码");
       }
       else {
         buttonGetCode.setText((--mCount) + "秒");
-        mHideHandler.postDelayed(mHideRunnable, 1000L);
+        countdownHandler.postDelayed(countdownRunnable, 1000L);
       }
     }
   };
@@ -69,10 +69,10 @@ public class BaoMingActivity extends AppCompatActivity {
   private String mCode = null;
 
   // 启动验证码倒计时
-  private void delayed() {
-    if (flag) {
+  private void startCountdown() {
+    if (canGetCode) {
       mCount = 60; // 秒
-      mHideHandler.postDelayed(mHideRunnable, 1000L);
+      countdownHandler.postDelayed(countdownRunnable, 1000L);
     }
   }
 
@@ -113,7 +113,7 @@ public class BaoMingActivity extends AppCompatActivity {
       public void onTextChanged(CharSequence s, int start, int before, int cnt) {
         if(s.length()==4 && s.toString().equals(mCode)){
           mCount = -1;
-          mHideRunnable.run();
+          countdownRunnable.run();
         }
       }
 
@@ -127,7 +127,7 @@ public class BaoMingActivity extends AppCompatActivity {
     buttonGetCode.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if(flag)
+        if(canGetCode)
           BaoMingActivity.this.getSmsCode();
       }
     });
@@ -156,7 +156,7 @@ public class BaoMingActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
-    mHideHandler.removeCallbacks(mHideRunnable);
+    countdownHandler.removeCallbacks(countdownRunnable);
     super.onDestroy();
   }
 
@@ -221,7 +221,7 @@ public class BaoMingActivity extends AppCompatActivity {
             @Override
             public void run() {
               if (finalErr == null) {
-                mHideHandler.removeCallbacks(mHideRunnable);
+                countdownHandler.removeCallbacks(countdownRunnable);
                 okView.setVisibility(View.VISIBLE);
                 baoMingOK = true;
               } else {
@@ -253,8 +253,8 @@ public class BaoMingActivity extends AppCompatActivity {
         });
         return;
       }
-      delayed();
-      flag = false;
+      startCountdown();
+      canGetCode = false;
       Map<String, Object> post = new HashMap<>(2);
       post.put("actCode", "sendSms");
       post.put("phone", phone);
@@ -294,8 +294,8 @@ public class BaoMingActivity extends AppCompatActivity {
               @Override
               public void run() {
                 if (finalErr != null) {
-                  mHideHandler.removeCallbacks(mHideRunnable);
-                  flag = true;
+                  countdownHandler.removeCallbacks(countdownRunnable);
+                  canGetCode = true;
                   buttonGetCode.setText("重新获取验证码");
                   Toast.makeText(BaoMingActivity.this, finalErr, Toast.LENGTH_SHORT).show();
                 }
@@ -306,8 +306,8 @@ public class BaoMingActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                mHideHandler.removeCallbacks(mHideRunnable);
-                flag = true;
+                countdownHandler.removeCallbacks(countdownRunnable);
+                canGetCode = true;
                 buttonGetCode.setText("重新获取验证码");
                 Toast.makeText(BaoMingActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
               }

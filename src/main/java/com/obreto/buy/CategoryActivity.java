@@ -59,7 +59,7 @@ public class CategoryActivity extends AppCompatActivity {
             }
 
             @Override
-            public void loadMore(int currentPage) {
+            public void loadMore(int total) {
                 if (loading.compareAndSet(false, true)) {
                     loadNextPage();
                 }

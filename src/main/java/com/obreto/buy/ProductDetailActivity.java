@@ -135,11 +135,9 @@ public class ProductDetailActivity extends AppCompatActivity {
         Utils.applyFont (this, titleView);
         titleView.setText (title);
 
-        // This local view hides the int field share for the rest of onCreate; the counter is not
-        // touched here.
-        View share = findViewById (R.id.my_share);
-        share.setVisibility (View.VISIBLE);
-        share.setOnClickListener (new View.OnClickListener () {
+        View shareButton = findViewById (R.id.my_share);
+        shareButton.setVisibility (View.VISIBLE);
+        shareButton.setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick (View v) {
                 log.warn ("分享");
@@ -536,17 +534,17 @@ public class ProductDetailActivity extends AppCompatActivity {
                                                 @Override
                                                 public void onClick (DetailInfoAdapter.ViewHolder holder, Object value) {
                                                     Context context = holder.itemView.getContext ();
-                                                    Item dt = (Item) value;
+                                                    Item item = (Item) value;
                                                     Intent intent = new Intent (context, ProductDetailActivity.class);
-                                                    intent.putExtra (EXTRA_NAME, dt.getTitle ());
-                                                    intent.putExtra (EXTRA_IMAGE, dt.getImage ());
+                                                    intent.putExtra (EXTRA_NAME, item.getTitle ());
+                                                    intent.putExtra (EXTRA_IMAGE, item.getImage ());
                                                     intent.putExtra (EXTRA_TYPE, EItemType.ITEM_PRODUCT.toInt ());
-                                                    intent.putExtra (EXTRA_DETAILKEY, dt.getDetailKey ());
-                                                    intent.putExtra (EXTRA_STATISTICS, dt.getStatistics ());
+                                                    intent.putExtra (EXTRA_DETAILKEY, item.getDetailKey ());
+                                                    intent.putExtra (EXTRA_STATISTICS, item.getStatistics ());
                                                     context.startActivity (intent);
                                                     // Recorded after the new detail page has been
                                                     // started.
-                                                    UserService.setCurentProduct (dt);
+                                                    UserService.setCurentProduct (item);
                                                 }
                                             });
                                             setupComments ();
@@ -701,10 +699,10 @@ public class ProductDetailActivity extends AppCompatActivity {
                 });
                 DetailService.loadDetail (url, new DetailService.DetailCallback () {
                     @Override
-                    public void onOk (Detail a) {
+                    public void onOk (Detail loaded) {
                         // setupContainer posts its own UI work, so this callback needs no thread
                         // switch here.
-                        detail = a;
+                        detail = loaded;
                         setupContainer ();
                     }
 

@@ -161,17 +161,17 @@ public class SearchableActivity extends AppCompatActivity {
     }
 
     private void initManager() {
-        GridLayoutManager tmp = new GridLayoutManager(this, 4);
-        tmp.setOrientation(GridLayoutManager.VERTICAL);
+        GridLayoutManager hotKeyManager = new GridLayoutManager(this, 4);
+        hotKeyManager.setOrientation(GridLayoutManager.VERTICAL);
         // The span lookup is used only while the hot-key adapter is attached, so mHotKeyAdapter is
         // set by then.
-        tmp.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        hotKeyManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return mHotKeyAdapter.getSpanSize(position);
             }
         });
-        mngs[0] = tmp;
+        mngs[0] = hotKeyManager;
 
         mngs[1] = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         mngs[2] = new LinearLayoutManager(this);
@@ -207,8 +207,8 @@ public class SearchableActivity extends AppCompatActivity {
             // install the adapter.
             SearchService.hotSearchKey(new SearchService.HotSearchKeyCallback() {
                 @Override
-                public void onResult(List<String> products) {
-                    mHotKeyAdapter = new HotKeyAdapter(products, new HotKeyAdapter.OnItemClick() {
+                public void onResult(List<String> keys) {
+                    mHotKeyAdapter = new HotKeyAdapter(keys, new HotKeyAdapter.OnItemClick() {
                         @Override
                         public void onClick(String s) {
                             searchView.setQuery(s, true);

@@ -52,14 +52,14 @@ public class CategoryRecyclerViewAdapter extends RecyclerView.Adapter<CategoryRe
     private RecyclerView parentView;
     private LinearLayoutManager layoutManager;
 
-    public CategoryRecyclerViewAdapter(Context context, List<Category> Categorys) {
-        final TypedValue mTypedValue = new TypedValue();
-        context.getTheme().resolveAttribute(R.attr.selectableItemBackground, mTypedValue, true);
-        mBackground = mTypedValue.resourceId;
+    public CategoryRecyclerViewAdapter(Context context, List<Category> categories) {
+        final TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
+        mBackground = typedValue.resourceId;
         mItemHeight = Utils.getHeightByWidth(context, 0, 4, 750, 386);
         // The caller's list is stored, not copied, so expanding and collapsing add and remove
         // items in that same list.
-        mValues = Categorys;
+        mValues = categories;
     }
 
     public List<Category> getItems() {

@@ -83,25 +83,25 @@ public class DetailInfoAdapter extends RecyclerViewHeaderAdapter<DetailInfoAdapt
     public void removeValue(int position){
         // position is an adapter position; the list index drops by one when a header is present.
         // Out-of-range positions are ignored.
-        int position0 = position;
+        int index = position;
         if(getHeader() != null)
-            position0 --;
-        if(position0 >= 0 && position0 < mValues.size()){
-            mValues.remove(position0);
+            index --;
+        if(index >= 0 && index < mValues.size()){
+            mValues.remove(index);
             notifyItemRemoved(position);
         }
     }
     public void removeValues(int start, int count){
         if(count > 0) {
-            int start0 = start;
+            int startIndex = start;
             if(getHeader() != null)
-                start0 --;
+                startIndex --;
             // Removes from the end backwards so the indices still to be removed don't shift; the
             // upper end is clamped to the last value, and only the rows removed are notified.
-            int last = Math.min(start0 + count - 1, mValues.size() - 1);
-            for(int i = last; i >= start0; i--)
+            int last = Math.min(startIndex + count - 1, mValues.size() - 1);
+            for(int i = last; i >= startIndex; i--)
                 mValues.remove(i);
-            notifyItemRangeRemoved(start, last - start0 + 1);
+            notifyItemRangeRemoved(start, last - startIndex + 1);
         }
     }
     @Override

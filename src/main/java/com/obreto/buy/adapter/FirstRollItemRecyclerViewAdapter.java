@@ -52,17 +52,17 @@ public class FirstRollItemRecyclerViewAdapter extends ItemRecyclerViewAdapter {
             super.onBindViewHolder(holder, position);
         }else{
             Item item = getValueAt(position);
-            final List<Item> rollImage =  item.getRollImages();
-            final List<Item> rollImage2 = new ArrayList<>(1);
+            final List<Item> rollImages =  item.getRollImages();
+            final List<Item> itemAsSlide = new ArrayList<>(1);
             // With no roll images but an image of its own, the item becomes the only slide. An
             // empty list gets the item appended, so the next bind finds size 1 and doesn't add it
             // again. A null list uses the local one-element list instead.
-            if((rollImage == null || rollImage.size() == 0)&& item.getImage() != null){
-                if(rollImage == null) rollImage2.add(item);
-                else rollImage.add(item);
+            if((rollImages == null || rollImages.size() == 0)&& item.getImage() != null){
+                if(rollImages == null) itemAsSlide.add(item);
+                else rollImages.add(item);
             }
             // With no slides at all, the pager is left as it was.
-            if((rollImage != null && rollImage.size() > 0) || rollImage2.size() > 0){
+            if((rollImages != null && rollImages.size() > 0) || itemAsSlide.size() > 0){
                 ((RollPagerView)holder.mView).setAnimationDurtion(1200);
                 ((RollPagerView)holder.mView).setHintView(new LineHintView(holder.mView.getContext()));
                 StaticPagerAdapter adapter = new StaticPagerAdapter() {
@@ -70,30 +70,30 @@ public class FirstRollItemRecyclerViewAdapter extends ItemRecyclerViewAdapter {
                     public View getView(ViewGroup container, int position) {
                         View v = LayoutInflater.from(container.getContext()).inflate(R.layout.list_item, container, false);
                         v.setPadding(0,0,0,0);
-                        Item item0;
+                        Item slide;
                         // Reads from the same list getCount() uses.
-                        if(rollImage == null)
-                            item0 = rollImage2.get(position);
+                        if(rollImages == null)
+                            slide = itemAsSlide.get(position);
                         else
-                            item0 = rollImage.get(position);
+                            slide = rollImages.get(position);
                         TextView tv = (TextView) v.findViewById(android.R.id.text1);
                         Utils.applyFont(container.getContext(), tv);
-                        updtText(tv, null, item0);
+                        updtText(tv, null, slide);
                         ImageView imageView = (ImageView) v.findViewById(R.id.avatar);
                         try {
-                            Glide.with(container.getContext()).load(item0.getImage()).centerCrop().into(imageView);
+                            Glide.with(container.getContext()).load(slide.getImage()).centerCrop().into(imageView);
                         }catch (Exception e){
                             log.warn(e.toString(), e);
                         }
 
                         // Tapping a slide opens that slide's item.
-                        v.setOnClickListener(setupOnClick(item0));
+                        v.setOnClickListener(setupOnClick(slide));
                         return v;
                     }
 
                     @Override
                     public int getCount() {
-                        return rollImage == null ? rollImage2.size() : rollImage.size();
+                        return rollImages == null ? itemAsSlide.size() : rollImages.size();
                     }
                 };
                 ((RollPagerView)holder.mView).setAdapter(adapter);

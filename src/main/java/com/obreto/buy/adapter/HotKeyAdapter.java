@@ -37,8 +37,8 @@ public class HotKeyAdapter extends RecyclerView.Adapter<HotKeyAdapter.ViewHolder
     // group headers span the full row
     public int getSpanSize(int position){
         // Returns 4 for headers and 1 for keys, so a four-span grid fits four keys per row.
-        String[] v = mValues.get(position);
-        return v.length > 1 ? 4 : 1;
+        String[] entry = mValues.get(position);
+        return entry.length > 1 ? 4 : 1;
     }
     private void addGroup(String s){
         mValues.add(new String[]{s, ""});
@@ -63,14 +63,14 @@ public class HotKeyAdapter extends RecyclerView.Adapter<HotKeyAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final String[] v = mValues.get(position);
-        holder.mTextView.setText(v[0]);
+        final String[] entry = mValues.get(position);
+        holder.mTextView.setText(entry[0]);
         // Headers get the listener too, so a header click passes its text, colon included.
         if(itemClick != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v0) {
-                    itemClick.onClick(v[0]);
+                public void onClick(View v) {
+                    itemClick.onClick(entry[0]);
                 }
             });
         }
@@ -83,9 +83,9 @@ public class HotKeyAdapter extends RecyclerView.Adapter<HotKeyAdapter.ViewHolder
 
     @Override
     public final int getItemViewType(int position) {
-        String[] v = mValues.get(position);
+        String[] entry = mValues.get(position);
         // The returned layout id is inflated directly by onCreateViewHolder.
-        return v.length > 1 ? R.layout.search_hot_key_group_item : R.layout.search_hot_key_item;
+        return entry.length > 1 ? R.layout.search_hot_key_group_item : R.layout.search_hot_key_item;
     }
     public static interface  OnItemClick{
         void onClick(String key);

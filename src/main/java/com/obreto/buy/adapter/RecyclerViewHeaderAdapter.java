@@ -64,7 +64,7 @@ public abstract class RecyclerViewHeaderAdapter<V extends RecyclerView.ViewHolde
     public final int getItemViewType(int position) {
         // Shifts to content positions: with a header, adapter position 3 becomes content position
         // 2.
-        return header != null && position == INT_TYPE_HEADER?INT_TYPE_HEADER:getContentViewType(position - (header != null ? 1 : 0));
+        return header != null && position == 0?INT_TYPE_HEADER:getContentViewType(position - (header != null ? 1 : 0));
     }
 
     @Override

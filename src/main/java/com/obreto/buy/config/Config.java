@@ -78,7 +78,7 @@ public class Config {
 
     private static List<OnDataVersionChange> dataVersionChanges=null;
     private static List<OnDataVersionChange> dataVersionChangesRemove=null;
-    private static AtomicInteger dataVersionChangesrocing=new AtomicInteger(0);
+    private static AtomicInteger dataVersionChangesProcing=new AtomicInteger(0);
 
     /**
      * 添加监听的注册函数
@@ -107,7 +107,7 @@ public class Config {
      * @param listener
      */
     public static void removeOnDataVersionChangeListener(OnDataVersionChange listener){
-        if(dataVersionChangesrocing.get()!=1){//没有通知
+        if(dataVersionChangesProcing.get()!=1){//没有通知
             if(dataVersionChanges!=null)
                 dataVersionChanges.remove(listener);
         }else{
@@ -123,13 +123,13 @@ public class Config {
      * 通知监听者数据发生变化了
      */
     public static void notifyDataChanged(){
-        synchronized (dataVersionChangesrocing) {
+        synchronized (dataVersionChangesProcing) {
             // With no change pending nobody is told, and once-only listeners stay for the next one.
             if (!(dataVersionChanged || dataUrlChanged)) {
                 return;
             }
             //正在通知状态
-            dataVersionChangesrocing.set(1);
+            dataVersionChangesProcing.set(1);
             if(dataVersionChanged||dataUrlChanged) {
                 log.warn("开始通知dataVersionChanged");
                 if (dataVersionChanges != null) {
@@ -150,13 +150,13 @@ public class Config {
             }
 
             //修正通知后，可能产生的变化
-            dataVersionChangesrocing.set(2);
+            dataVersionChangesProcing.set(2);
             if(dataVersionChangesRemove!=null &&dataVersionChangesRemove.size()>0){
                 while (dataVersionChangesRemove.size()>0){
                     dataVersionChanges.remove(dataVersionChangesRemove.remove(0));
                 }
             }
-            dataVersionChangesrocing.set(0);
+            dataVersionChangesProcing.set(0);
         }
     }
 
@@ -212,8 +212,8 @@ public class Config {
         if (dataUrl != null && hashId != null) {
             try {
                 url = dataUrl + "product/" + hashId.substring(0, 2) + "/" + hashId + ".json";
-            } catch (Exception ignored) {
-                log.debug("Exception!",ignored);
+            } catch (Exception e) {
+                log.debug("Exception!",e);
             }
         }
         return url;
@@ -223,8 +223,8 @@ public class Config {
         if (dataUrl != null && hashId != null) {
             try {
                 url = dataUrl + "space/" + hashId.substring(0, 2) + "/" + hashId + ".json";
-            } catch (Exception ignored) {
-                log.debug("Exception!",ignored);
+            } catch (Exception e) {
+                log.debug("Exception!",e);
             }
         }
         return url;
@@ -234,8 +234,8 @@ public class Config {
         if (dataUrl != null && hashId != null) {
             try {
                 url = dataUrl + "special/" + hashId.substring(0, 2) + "/" + hashId + ".json";
-            } catch (Exception ignored) {
-                log.debug("Exception!",ignored);
+            } catch (Exception e) {
+                log.debug("Exception!",e);
             }
         }
         return url;

@@ -76,8 +76,8 @@ public class MainTab3Ctrl extends Path {
                     // A reply for a list that a reload has since replaced is dropped.
                     if(ls != adapter.getItesm())
                         return;
-                    final int newSize = items.size();
-                    if(newSize > 0) {
+                    final int count = items.size();
+                    if(count > 0) {
                         // The rows are added and announced on the UI thread.
                         Config.getContext().runOnUiThread(new Runnable() {
                             @Override
@@ -94,7 +94,7 @@ public class MainTab3Ctrl extends Path {
                                 if (curentPage == 0) {
                                     adapter.notifyDataSetChanged();
                                 }else {
-                                    adapter.notifyItemRangeInserted(oldSize, newSize);
+                                    adapter.notifyItemRangeInserted(oldSize, count);
                                 }
                             }
                         });
@@ -107,8 +107,8 @@ public class MainTab3Ctrl extends Path {
                 }
 
                 @Override
-                public void onErr(String s, Exception e) {
-                    log.warn(s, e);
+                public void onErr(String msg, Exception e) {
+                    log.warn(msg, e);
                     if(ls != adapter.getItesm())
                         return;
                     // Undo the increment so the next scroll retries the same page.
@@ -147,10 +147,10 @@ public class MainTab3Ctrl extends Path {
 
             recyclerView.addOnScrollListener(new InfiniteScrollListener(layoutManager, 5) {
                 @Override
-                public void loadMore(int i) {
+                public void loadMore(int total) {
                     // compareAndSet lets only one caller through while a request is outstanding.
                     if(loading.compareAndSet(false, true)){
-                        log.debug("loadMore: {},page: {}", i, curentPage);
+                        log.debug("loadMore: {},page: {}", total, curentPage);
                         final List<Item> ls = adapter.getItesm();
                         // A pending reload, or no page loaded yet, starts over from page 0 with a
                         // cleared list.

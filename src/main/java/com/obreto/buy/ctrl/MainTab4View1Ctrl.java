@@ -167,12 +167,12 @@ public class MainTab4View1Ctrl extends Path {
                 view.setLayoutManager(null);
                 view.setAdapter(new RecyclerView.Adapter() {
                     @Override
-                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int v) {
+                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                         return null;
                     }
 
                     @Override
-                    public void onBindViewHolder(RecyclerView.ViewHolder h, int i) {
+                    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
                     }
 

@@ -38,9 +38,9 @@ public abstract class InfiniteScrollListener extends RecyclerView.OnScrollListen
     /**
      * 加载更多的数据
      *
-     * @param currentPage 当前数据集的数量
+     * @param total 当前数据集的数量
      */
-    public abstract void loadMore(int currentPage);
+    public abstract void loadMore(int total);
 
     /**
      * 滚动状态改变

@@ -163,8 +163,8 @@ public class Platforms {
         // Integer.MAX_VALUE places no limit on the number of services listed.
         List<ActivityManager.RunningServiceInfo> serviceList = am
                 .getRunningServices(Integer.MAX_VALUE);
-        for (ActivityManager.RunningServiceInfo servie : serviceList) {
-            if (service.getName().equals(servie.service.getClassName())) {
+        for (ActivityManager.RunningServiceInfo info : serviceList) {
+            if (service.getName().equals(info.service.getClassName())) {
                 isStarted = true;
                 break;
             }

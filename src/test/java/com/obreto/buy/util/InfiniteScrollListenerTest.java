@@ -32,8 +32,8 @@ public class InfiniteScrollListenerTest {
         }
 
         @Override
-        public void loadMore(int currentPage) {
-            loads.add(currentPage);
+        public void loadMore(int total) {
+            loads.add(total);
         }
     };
 
