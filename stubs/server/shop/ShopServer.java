@@ -313,7 +313,7 @@ public class ShopServer {
         String value = str(req, "value");
         User user = sessions.get(String.valueOf(str(req, "sid")));
         // the item type the action is about: 0 product, 1 space; comments go to any catalog item
-        boolean aboutComments = action.contains("omment");
+        boolean aboutComments = action.startsWith("comment") || action.startsWith("getComment");
         int type = aboutComments ? typeOf(key) : action.endsWith("Product") ? 0 : action.endsWith("Space") ? 1 : typeOf(key);
         boolean keyOk = type >= 0 && (type <= 1 || aboutComments) && typeOf(key) == type;
         switch (action) {
